@@ -1,0 +1,54 @@
+package com.nordeno.android.sdk.api.arguments;
+
+import com.nordeno.android.sdk.api.Base64;
+import com.nordeno.android.sdk.api.model.SnapItemsResponse;
+
+import java.lang.reflect.Type;
+
+public class SnapItemsArguments extends ServiceArguments{
+
+    private static final String ID = "YOUR_CLIENT_ID";
+    private static final String SECRET = "YOUR_CLIENT_SECRET";
+
+    private static final String KEY = "snapItems%1$s";
+
+    private final String tagNames;
+    private final int first, limit;
+
+    public SnapItemsArguments(boolean cache, String tagNames, int first, int limit) {
+        this.cache = cache;
+        this.tagNames = tagNames;
+        this.first = first;
+        this.limit = limit;
+        // Only the tags vary the key: "cats" gives "snapItemscats", and first and limit play no
+        // part.
+        cacheKey = String.format(KEY, tagNames);
+        TTL = DAY;
+    }
+
+    /**
+     * Builds "Basic " plus the Base64 of "id:secret", with surrounding whitespace trimmed.
+     */
+    public static String getAuthorization(){
+
+        String credentials = ID + ":" + SECRET;
+        // getBytes uses the platform default charset.
+        return "Basic " + Base64.encode(credentials.getBytes()).trim();
+    }
+
+    public Type getType() {
+        return SnapItemsResponse.class;
+    }
+
+    public String getTagNames() {
+        return tagNames;
+    }
+
+    public int getFirst() {
+        return first;
+    }
+
+    public int getLimit() {
+        return limit;
+    }
+}

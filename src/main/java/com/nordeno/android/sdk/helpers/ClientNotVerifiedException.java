@@ -1,0 +1,7 @@
+package com.nordeno.android.sdk.helpers;
+
+public class ClientNotVerifiedException extends RuntimeException {
+    public ClientNotVerifiedException(String detailMessage) {
+        super(detailMessage);
+    }
+}
