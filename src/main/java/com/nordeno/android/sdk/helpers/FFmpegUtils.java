@@ -34,7 +34,7 @@ public class FFmpegUtils {
     private static final String FLIPBOOK_CMD = "-y -framerate %s -i %s -c:v libx264 -movflags faststart -preset ultrafast -me_method zero -tune fastdecode -strict -2 -threads 0 -pix_fmt yuv420p -vf fps=%s %s %s";
     private static final String ENCODE_MP4_CMD = "-y -framerate %s -i %s -movflags faststart -preset ultrafast -me_method zero -tune fastdecode -strict -2 -threads 0 -pix_fmt yuv420p -sws_flags lanczos+accurate_rnd -c:v libx264 -vf fps=%s %s %s %s";
     private static final String SAVE_MP4_CMD = "-y -i %s -pix_fmt yuv420p -sws_flags lanczos+accurate_rnd -c:v libx264 -movflags faststart -preset ultrafast -me_method zero -tune fastdecode -strict -2 -threads 0 -pix_fmt yuv420p -r 24 %s %s %s";
-    private static final String CONVERT_MP4_TO_GIF_CMD = "-i %s -i %s -movflags faststart -preset ultrafast -me_method zero -tune fastdecode -strict -2 -threads 0 -pix_fmt yuv420p -y %s -lavfi fps=%s,scale=iw*%s:ih*%s:flags=lanczos,paletteuse";
+    private static final String CONVERT_MP4_TO_GIF_CMD = "-i %s -i %s -movflags faststart -preset ultrafast -me_method zero -tune fastdecode -strict -2 -threads 0 -pix_fmt yuv420p -lavfi fps=%s,scale=iw*%s:ih*%s:flags=lanczos,paletteuse -y %s";
 
     private static boolean supported;
     private static boolean loaded;
@@ -386,7 +386,7 @@ public class FFmpegUtils {
         // The palette is the second input that paletteuse reads. The same gif scale factor is
         // applied to width and height.
         String commandString = String.format(Locale.ENGLISH, CONVERT_MP4_TO_GIF_CMD ,
-                videoFilePath, palettePath, gifFilePath, fps, SDKApplication.getGifScale(), SDKApplication.getGifScale());
+                videoFilePath, palettePath, fps, SDKApplication.getGifScale(), SDKApplication.getGifScale(), gifFilePath);
 
         Log.d("KV", "CONVERT GIF " + commandString);
         executeCmd(context.getApplicationContext(), commandString, handler);

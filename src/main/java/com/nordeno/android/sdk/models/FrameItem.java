@@ -176,6 +176,6 @@ public class FrameItem implements Serializable, Cloneable {
     }
 
     public RectF getRect() {
-        return new RectF(getPosition().x, getPosition().y, getSize().x, getSize().y);
+        return new RectF(getPosition().x, getPosition().y, getPosition().x + getSize().x, getPosition().y + getSize().y);
     }
 }

@@ -482,6 +482,10 @@ public class FullScreenEditToolsFragment extends BaseFragment implements View.On
 			extras.putString("com.nordeno.android.sdk.extraKeys.filePath", fileName);
 			extras.putSerializable("com.nordeno.android.sdk.extraKeys.fileType", fileType);
 			extras.putBoolean("com.nordeno.android.sdk.extraKeys.landscape", true);
+			extras.putSerializable("com.nordeno.android.sdk.extraKeys.editToolsConfiguration", editToolsConfig);
+			extras.putSerializable("com.nordeno.android.sdk.extraKeys.sdkResponse", sdkResponse);
+			extras.putString("com.nordeno.android.sdk.extraKeys.cameraBorder", cameraBorderFile);
+			extras.putInt("com.nordeno.android.sdk.extraKeys.cameraBorderColor", cameraBorderColor);
 
 			getActivity().startActivityForResult(IntentFactory.getFullScreenEditToolsActivityIntent(getActivity(), extras), 9999);
 			getActivity().overridePendingTransition(0, 0);

@@ -376,10 +376,11 @@ public class DrawingView extends View {
                     break;
                 case MotionEvent.ACTION_MOVE:
                     // Batched intermediate samples are replayed in order, so fast strokes keep
-                    // their shape.
+                    // their shape, then the current point.
                     for (int i = 0; i < event.getHistorySize(); i++) {
                         onTouchMove(event.getHistoricalX(i), event.getHistoricalY(i));
                     }
+                    onTouchMove(x, y);
                     invalidate();
                     break;
                 case MotionEvent.ACTION_UP:

@@ -524,11 +524,11 @@ public class FlipbookView extends FrameLayout implements FlipbookCarouselView.Fr
         Frame frame = framesCarouselView.getCurrentFrame();
         if (frame != null) {
             newFramePath = FilesHelper.getNewTempPictureName();
-            originalFramePath = frame.getAlbumImage().getThumbnail().getOriginal();
+            originalFramePath = frame.getAlbumImage().getImage().getOriginal();
             if (originalFramePath == null) {
-                originalFramePath = frame.getAlbumImage().getThumbnail().getSource();
+                originalFramePath = frame.getAlbumImage().getImage().getSource();
             } else {
-                new File(frame.getAlbumImage().getThumbnail().getSource()).delete();
+                new File(frame.getAlbumImage().getImage().getSource()).delete();
                 newFramePath = FilesHelper.getNewTempPictureName();
             }
             new CopyFile().execute();

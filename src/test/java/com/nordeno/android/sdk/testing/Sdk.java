@@ -1,0 +1,106 @@
+package com.nordeno.android.sdk.testing;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
+import com.nordeno.android.sdk.SDKApplication;
+import com.nordeno.android.sdk.services.CreationPacksService;
+import com.nordeno.android.sdk.services.DataService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test-only set-up: creates the SDK for the test client (see ShadowCryptoHelper), runs the services
+ * it starts the way Android would, and runs the stand-in server in its own JVM.
+ */
+public final class Sdk {
+
+    public static final String CLIENT_ID = "test-client";
+    private static Process server;
+
+    private Sdk() {
+    }
+
+    /** Creates the SDK behind the check, with DataService started and bound. */
+    public static Application create() {
+        Application app = RuntimeEnvironment.getApplication();
+        DataService service = Robolectric.buildService(DataService.class).create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DataService.class), service.onBind(null));
+        SDKApplication.create(app, CLIENT_ID, "", "", false, new LoadBinaryResponseHandler());
+        idle();
+        return app;
+    }
+
+    /** Runs the CreationPacksService that create() started, and waits for its four steps. */
+    public static void loadPacks() throws InterruptedException {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (intent != null && !CreationPacksService.class.getName().equals(intent.getComponent().getClassName()))
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(CreationPacksService.class, intent).create().startCommand(0, 1);
+        long end = System.currentTimeMillis() + 20000;
+        do {
+            Thread.sleep(50);
+        } while (CreationPacksService.isRunning() && System.currentTimeMillis() < end);
+        idle();
+    }
+
+    /** Runs what is posted to the main looper. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits up to ten seconds for a condition that a background thread makes true. */
+    public static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(50);
+            idle();
+        }
+    }
+
+    /** Starts the stand-in server (stubs/server) once for the test JVM. */
+    public static synchronized void startServer() throws Exception {
+        if (isServerUp()) return;
+        String base = System.getProperty("nordeno.basedir", ".");
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        server = new ProcessBuilder(java, "-cp", base + "/target/classes", "server.StubServer",
+                base + "/target/stub-server.p12", "nordeno").inheritIO().start();
+        Runtime.getRuntime().addShutdownHook(new Thread(Sdk::stopServer));
+        long end = System.currentTimeMillis() + 15000;
+        while (!isServerUp()) {
+            if (System.currentTimeMillis() > end || !server.isAlive()) throw new IllegalStateException("stand-in server did not start");
+            Thread.sleep(100);
+        }
+    }
+
+    /** Stops the stand-in server, for tests of the server being down. */
+    public static synchronized void stopServer() {
+        if (server == null) return;
+        server.destroy();
+        try {
+            server.waitFor();
+        } catch (InterruptedException ignored) {
+        }
+        server = null;
+    }
+
+    private static boolean isServerUp() {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress("127.0.0.1", 443), 500);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}
