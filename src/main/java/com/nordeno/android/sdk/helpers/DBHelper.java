@@ -168,12 +168,12 @@ public class DBHelper {
      * @param TTL Time to Live for the cache entry
      * @return The cached response, or null
      */
-    public APIResponse getData(final String cacheKey, final Type type, final long TTL) {
+    public <T extends APIResponse> T getData(final String cacheKey, final Type type, final long TTL) {
 
         Cursor c = db.query(TABLE_NAME, new String[]{COLUMN_KEY, COLUMN_DATA, COLUMN_DATE}, COLUMN_KEY + "=?",
                 new String[]{cacheKey}, null, null, null);
 
-        APIResponse response = null;
+        T response = null;
         if (c.moveToFirst()) {
             try {
                 String data = c.getString(c.getColumnIndex(COLUMN_DATA));
