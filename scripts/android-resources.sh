@@ -11,7 +11,7 @@ mkdir -p "$unpacked" "$target/classes" "$target/generated-sources/r" "$target/te
 
 res_args=(-S "$base/src/main/res")
 packages="com.nordeno.android.sdk"
-for aar in "$base"/target/aar/*.aar; do
+for aar in "${NORDENO_AARS:-$target/aar}"/*.aar; do
     name=$(basename "$aar" .aar)
     dir="$unpacked/$name"
     if [ ! -d "$dir" ] || [ "$aar" -nt "$dir" ]; then
@@ -46,7 +46,7 @@ android_merged_manifest=$manifest
 android_custom_package=$app_id
 PROPS
 
-store="$target/stub-server.p12"
+store="${NORDENO_STORE:-$target/stub-server.p12}"
 if [ ! -f "$store" ]; then
     sans=$(grep -v '^#' "$base/stubs/hosts" | awk 'NF>1 {for (i = 2; i <= NF; i++) printf "dns:%s,", $i}')
     keytool -genkeypair -alias server -keyalg RSA -keysize 2048 -validity 3650 \

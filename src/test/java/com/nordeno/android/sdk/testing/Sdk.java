@@ -72,10 +72,9 @@ public final class Sdk {
     /** Starts the stand-in server (stubs/server) once for the test JVM. */
     public static synchronized void startServer() throws Exception {
         if (isServerUp()) return;
-        String base = System.getProperty("nordeno.basedir", ".");
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        server = new ProcessBuilder(java, "-cp", base + "/target/classes", "server.StubServer",
-                base + "/target/stub-server.p12", "nordeno").inheritIO().start();
+        server = new ProcessBuilder(java, "-cp", System.getProperty("nordeno.classes"), "server.StubServer",
+                System.getProperty("nordeno.store"), "nordeno").inheritIO().start();
         Runtime.getRuntime().addShutdownHook(new Thread(Sdk::stopServer));
         long end = System.currentTimeMillis() + 15000;
         while (!isServerUp()) {
