@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (resultCode != Activity.RESULT_OK || data == null) return;
         if (requestCode == REQUEST_PICTURE) {
             Album album = (Album) data.getSerializableExtra(ExtraKeys.DATA);
-            editPicture(album.getImage());
+            editPicture(album.getImage().getSource());
         } else if (requestCode == REQUEST_VIDEO) {
             String input = videoPath(data.getData());
             String output = new File(getExternalCacheDir(), "trimmed.mp4").getAbsolutePath();

@@ -28,7 +28,7 @@ public class VideoHelper {
 		MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever(); 
 		mediaMetadataRetriever.setDataSource(filePath);
 		Bitmap bmp = mediaMetadataRetriever.getFrameAtTime();
-		mediaMetadataRetriever.release();
+		release(mediaMetadataRetriever);
 		return bmp;
 	}
 	
@@ -36,7 +36,7 @@ public class VideoHelper {
 		MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever(); 
 		mediaMetadataRetriever.setDataSource(SDKApplication.getContext(), filePath);
 		Bitmap bmp = mediaMetadataRetriever.getFrameAtTime();
-		mediaMetadataRetriever.release();
+		release(mediaMetadataRetriever);
 		return bmp;
 	}
 	
@@ -48,7 +48,7 @@ public class VideoHelper {
 		MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever(); 
 		mediaMetadataRetriever.setDataSource(path);
 		String durationStr = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-		mediaMetadataRetriever.release();
+		release(mediaMetadataRetriever);
 		return Integer.parseInt(durationStr);
 	}
 
@@ -56,7 +56,7 @@ public class VideoHelper {
 		MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
 		mediaMetadataRetriever.setDataSource(filePath);
 		String author = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_AUTHOR);
-		mediaMetadataRetriever.release();
+		release(mediaMetadataRetriever);
 		return author;
 	}
 
@@ -72,7 +72,7 @@ public class VideoHelper {
 			MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
 			mediaMetadataRetriever.setDataSource(context, uri);
 			author = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_AUTHOR);
-			mediaMetadataRetriever.release();
+			release(mediaMetadataRetriever);
 		}
 		return author;
 	}
@@ -128,7 +128,7 @@ public class VideoHelper {
 			dimension.x = Integer.parseInt(widthStr);
 			dimension.y = Integer.parseInt(heightStr);
 		}
-		mediaMetadataRetriever.release();
+		release(mediaMetadataRetriever);
 		return dimension;
 	}
 
@@ -157,4 +157,14 @@ public class VideoHelper {
 		return size.x > size.y;
 	}
 
+
+	/**
+	 * release() declares IOException from API 29 on; a failed release leaves nothing to do.
+	 */
+	private static void release(MediaMetadataRetriever retriever) {
+		try {
+			retriever.release();
+		} catch (java.io.IOException ignored) {
+		}
+	}
 }
