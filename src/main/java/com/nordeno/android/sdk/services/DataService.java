@@ -20,7 +20,7 @@ import com.nordeno.android.sdk.api.arguments.StylizeArguments;
 import com.nordeno.android.sdk.api.model.APIResponse;
 import com.nordeno.android.sdk.api.model.Albums;
 import com.nordeno.android.sdk.helpers.DBHelper;
-import com.nordeno.android.sdk.helpers.LocalAlbumsArguments;
+import com.nordeno.android.sdk.api.arguments.LocalAlbumsArguments;
 import com.nordeno.android.sdk.network.NetworkUtilities;
 
 import java.io.Serializable;

@@ -15,7 +15,7 @@ import com.nordeno.android.sdk.api.model.APIResponse;
 import com.nordeno.android.sdk.api.model.Album;
 import com.nordeno.android.sdk.api.model.Albums;
 import com.nordeno.android.sdk.helpers.BundleHelper;
-import com.nordeno.android.sdk.helpers.LocalAlbumsArguments;
+import com.nordeno.android.sdk.api.arguments.LocalAlbumsArguments;
 
 import java.util.ArrayList;
 
