@@ -7,9 +7,6 @@ import com.nordeno.android.sdk.R;
  */
 public final class FragmentAnimations {
 
-    private FragmentAnimations() {
-    }
-
     /**
      * The four anim resources of a transaction, in the order setCustomAnimations takes them.
      */

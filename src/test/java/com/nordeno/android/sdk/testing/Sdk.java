@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
 import com.nordeno.android.sdk.SDKApplication;
@@ -14,8 +15,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,11 +37,26 @@ public final class Sdk {
     /** Creates the SDK behind the check, with DataService started and bound. */
     public static Application create() {
         Application app = RuntimeEnvironment.getApplication();
+        forgetFileProviderRoots();
         DataService service = Robolectric.buildService(DataService.class).create().startCommand(0, 1).get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DataService.class), service.onBind(null));
         SDKApplication.create(app, CLIENT_ID, "", "", false, new LoadBinaryResponseHandler());
         idle();
         return app;
+    }
+
+    /**
+     * FileProvider keeps the roots it read in a static map, which outlives the test: each test has
+     * its own files and cache dirs.
+     */
+    private static void forgetFileProviderRoots() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs the CreationPacksService that create() started, and waits for its four steps. */

@@ -117,13 +117,6 @@ public class NordenoBaseActivity extends AppCompatActivity implements INordenoBa
         container = findViewById(R.id.nordeno_fragment_container);
         toolbar = findViewById(R.id.nordeno_toolbar);
         setSupportActionBar(toolbar);
-        toolbar.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                IFragment current = getCurrentFragment();
-                if (current != null) current.onActionbarClicked();
-            }
-        });
         getSupportFragmentManager().addOnBackStackChangedListener(this);
         getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener);
     }

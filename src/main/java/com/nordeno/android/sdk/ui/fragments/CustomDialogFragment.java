@@ -9,7 +9,7 @@ import android.support.v7.app.AlertDialog;
 import com.nordeno.android.sdk.interfaces.OnDialogClickListener;
 
 /**
- * Message dialog whose buttons, cancel and dismiss are reported, with the dialog id, to the
+ * Message dialog whose buttons and cancel are reported, with the dialog id, to the
  * activity as an OnDialogClickListener. Built by DialogHelper.show.
  */
 public class CustomDialogFragment extends DialogFragment implements DialogInterface.OnClickListener {
@@ -68,13 +68,6 @@ public class CustomDialogFragment extends DialogFragment implements DialogInterf
         super.onCancel(dialog);
         OnDialogClickListener listener = getListener();
         if (listener != null) listener.onCancel(getArguments().getInt(ID));
-    }
-
-    @Override
-    public void onDismiss(DialogInterface dialog) {
-        super.onDismiss(dialog);
-        OnDialogClickListener listener = getListener();
-        if (listener != null) listener.onDismiss(getArguments().getInt(ID));
     }
 
     private OnDialogClickListener getListener() {
