@@ -136,6 +136,7 @@ public abstract class SDKApplication {
             service.stopSelf();
             bound = false;
         }
+        service = null;
         ctx = null;
     }
 

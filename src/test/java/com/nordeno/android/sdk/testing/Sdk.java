@@ -37,6 +37,8 @@ public final class Sdk {
     /** Creates the SDK behind the check, with DataService started and bound. */
     public static Application create() {
         Application app = RuntimeEnvironment.getApplication();
+        // Each test has its own application: the previous test's database and DataService go.
+        if (SDKApplication.getDBHelper() != null) SDKApplication.destroy();
         forgetFileProviderRoots();
         DataService service = Robolectric.buildService(DataService.class).create().startCommand(0, 1).get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DataService.class), service.onBind(null));

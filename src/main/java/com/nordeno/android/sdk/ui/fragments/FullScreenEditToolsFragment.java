@@ -1182,6 +1182,9 @@ public class FullScreenEditToolsFragment extends BaseFragment implements View.On
 				stylizedResponse = (StylizedResponse) caller;
 				new SaveStyle().execute(stylizedResponse);
 			} else {
+				// The upload left in the style cache is no style, and the style can be chosen again.
+				new File(FilesHelper.getStyleImageFile(styleProcessing)).delete();
+				styleProcessing = null;
 				hidePleaseWaitDialog(0);
 			}
 		}
