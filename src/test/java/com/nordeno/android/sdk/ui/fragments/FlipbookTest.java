@@ -1,0 +1,167 @@
+package com.nordeno.android.sdk.ui.fragments;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.ViewGroup;
+
+import com.nordeno.android.sdk.IntentFactory;
+import com.nordeno.android.sdk.R;
+import com.nordeno.android.sdk.SDKApplication;
+import com.nordeno.android.sdk.helpers.GifHelper;
+import com.nordeno.android.sdk.models.Frame;
+import com.nordeno.android.sdk.testing.Sdk;
+import com.nordeno.android.sdk.ui.activities.FlipBookActivity;
+import com.nordeno.android.sdk.ui.views.FlipbookView;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J6: the flipbook composer from its IntentFactory starts, with ffmpeg (the stand-in runs Debian's).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FlipbookTest {
+
+    @Rule public TemporaryFolder dir = new TemporaryFolder();
+
+    @Before
+    public void setUp() {
+        Sdk.create();
+    }
+
+    private File picture(int color) throws Exception {
+        File f = dir.newFile();
+        Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.JPEG, 90, out); }
+        return f;
+    }
+
+    private Activity open(Intent intent, int frames) throws Exception {
+        Activity a = Robolectric.buildActivity(FlipBookActivity.class, intent).setup().get();
+        Sdk.await(() -> frames(a).getFrames().size() == frames);
+        return a;
+    }
+
+    private static FlipbookView frames(Activity a) {
+        return a.findViewById(R.id.nordeno_flipbook_view);
+    }
+
+    /** Previews (encoding the video), sends, and returns the result's path after checking its type. */
+    private static String send(Activity a, Frame.ClipType type) throws Exception {
+        a.findViewById(R.id.nordeno_next_button).performClick();
+        Sdk.await(() -> a.findViewById(R.id.nordeno_send).hasOnClickListeners());
+        a.findViewById(R.id.nordeno_send).performClick();
+        Sdk.await(a::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        Intent result = shadowOf(a).getResultIntent();
+        assertEquals(type, result.getSerializableExtra("com.nordeno.android.sdk.extraKeys.dataExtra"));
+        return result.getStringExtra("com.nordeno.android.sdk.extraKeys.data");
+    }
+
+    @Test
+    public void pathsEditedIntoAGifWithTheSdkComment() throws Exception {
+        SDKApplication.setExportAsVideo(false);
+        ArrayList<String> paths = new ArrayList<>();
+        for (int color : new int[]{Color.RED, Color.GREEN, Color.BLUE}) paths.add(picture(color).getPath());
+        Activity a = open(IntentFactory.getFlipbookComposerActivityIntent(SDKApplication.getContext(), paths), 3);
+        ArrayList<Frame> frames = frames(a).getFrames();
+        String red = frames.get(0).getPath(), blue = frames.get(2).getPath();
+
+        // Select the green frame in the carousel, delete it, then duplicate the blue one now selected.
+        ((ViewGroup) a.findViewById(R.id.nordeno_frames)).getChildAt(1).performClick();
+        a.findViewById(R.id.nordeno_options).performClick();
+        a.findViewById(R.id.nordeno_edit_delete).performClick();
+        a.findViewById(R.id.nordeno_options).performClick();
+        a.findViewById(R.id.nordeno_edit_duplicate).performClick();
+        assertEquals(Arrays.asList(red, blue, blue), Arrays.asList(frames.get(0).getPath(), frames.get(1).getPath(), frames.get(2).getPath()));
+
+        String gif = send(a, Frame.ClipType.GIF);
+        assertTrue(GifHelper.isMadeByNordeno(gif));
+        ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
+        try (ImageInputStream in = ImageIO.createImageInputStream(new FileInputStream(gif))) {
+            reader.setInput(in);
+            assertEquals(3, reader.getNumImages(true));
+        }
+    }
+
+    @Test
+    public void urisAndAGalleryPickExportAsMp4AndOneFrameAsJpg() throws Exception {
+        SDKApplication.setExportAsVideo(true);
+        Activity a = open(IntentFactory.getFlipbookComposerWithUrisActivityIntent(SDKApplication.getContext(),
+                new ArrayList<>(Arrays.asList(Uri.fromFile(picture(Color.RED))))), 1);
+        a.findViewById(R.id.nordeno_add_button).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        Intent picked = new Intent();
+        picked.setClipData(ClipData.newRawUri("", Uri.fromFile(picture(Color.BLUE))));
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, picked);
+        Sdk.await(() -> frames(a).getFrames().size() == 2);
+        String mp4 = send(a, Frame.ClipType.VIDEO);
+        assertTrue(mp4.endsWith(".mp4") && new File(mp4).length() > 0);
+
+        ArrayList<String> one = new ArrayList<>(Arrays.asList(picture(Color.GREEN).getPath()));
+        String jpg = send(open(IntentFactory.getFlipbookComposerActivityIntent(SDKApplication.getContext(), one), 1), Frame.ClipType.PICTURE);
+        assertTrue(jpg.endsWith(".jpg") && new File(jpg).length() > 0);
+    }
+
+    @Test
+    public void cropHandsTheOriginalToTheCropAppEachTime() throws Exception {
+        ArrayList<String> paths = new ArrayList<>(Arrays.asList(picture(Color.RED).getPath()));
+        Activity a = open(IntentFactory.getFlipbookComposerActivityIntent(SDKApplication.getContext(), paths), 1);
+        Frame frame = frames(a).getFrames().get(0);
+        String original = frame.getPath();
+        ComponentName app = new ComponentName("crop.app", "crop.app.Crop");
+        IntentFilter filter = new IntentFilter("com.android.camera.action.CROP");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("image/*");
+        shadowOf(a.getPackageManager()).addActivityIfNotPresent(app);
+        shadowOf(a.getPackageManager()).addIntentFilterForActivity(app, filter);
+
+        String previous = null;
+        for (int i = 0; i < 2; i++) {
+            a.findViewById(R.id.nordeno_crop).performClick();
+            Sdk.await(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
+            ShadowActivity.IntentForResult crop = shadowOf(a).getNextStartedActivityForResult();
+            assertEquals(32008, crop.requestCode);
+            assertEquals(new File(original).getName(), crop.intent.getData().getLastPathSegment());
+            Uri output = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            shadowOf(a).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+            Sdk.idle();
+            assertEquals(output.getLastPathSegment(), new File(frame.getPath()).getName());
+            assertEquals(original, frame.getOriginalPath());
+            // A second crop replaces the first one's file.
+            if (previous != null) assertFalse(new File(previous).exists());
+            previous = frame.getPath();
+        }
+    }
+}
