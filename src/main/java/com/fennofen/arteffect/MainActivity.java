@@ -36,6 +36,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private static final int REQUEST_SCREEN = 1;
     private static final int REQUEST_PICTURE = 2;
     private static final int REQUEST_VIDEO = 3;
+    private boolean reasked;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,8 +55,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == Permission_Utility.MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE)
+        // Asked again once when refused: a permission refused for good is answered at once, so
+        // asking on every answer would never end.
+        if (requestCode == Permission_Utility.MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE && !reasked) {
+            reasked = true;
             Permission_Utility.checkPermission(this, this, true);
+        }
     }
 
     @Override

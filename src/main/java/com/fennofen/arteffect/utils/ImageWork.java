@@ -37,6 +37,6 @@ public final class ImageWork {
     }
 
     public static File getTemporalFile(Context ctx) {
-        return new File(ctx.getExternalCacheDir(), "tempImage");
+        return new File(ctx.getExternalCacheDir(), "tempImage.jpg");
     }
 }

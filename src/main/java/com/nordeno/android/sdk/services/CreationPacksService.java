@@ -125,7 +125,7 @@ public class CreationPacksService extends Service {
             }
 
             //Update DB.
-            if (packs.isSuccess())
+            if (packs.isSuccess() && !packs.isCache())
                 SDKApplication.getDBHelper().insert(args.getCacheKey(), packs);
 
             // Whatever the source, the result is handed to getPacks().
@@ -160,7 +160,7 @@ public class CreationPacksService extends Service {
             }
 
             //Update DB.
-            if (filters.isSuccess())
+            if (filters.isSuccess() && !filters.isCache())
                 SDKApplication.getDBHelper().insert(args.getCacheKey(), filters);
 
             // Filters are also initialized into the getPacks() object.
@@ -195,7 +195,7 @@ public class CreationPacksService extends Service {
             }
 
             //Update DB.
-            if (styles.isSuccess())
+            if (styles.isSuccess() && !styles.isCache())
                 SDKApplication.getDBHelper().insert(args.getCacheKey(), styles);
 
             // Styles are also initialized into the getPacks() object.

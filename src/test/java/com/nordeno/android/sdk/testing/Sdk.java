@@ -29,7 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Sdk {
 
     public static final String CLIENT_ID = "test-client";
-    private static Process server;
 
     private Sdk() {
     }
@@ -93,9 +92,9 @@ public final class Sdk {
     public static synchronized void startServer() throws Exception {
         if (isServerUp()) return;
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        server = new ProcessBuilder(java, "-cp", System.getProperty("nordeno.classes"), "server.StubServer",
+        Process server = new ProcessBuilder(java, "-cp", System.getProperty("nordeno.classes"), "server.StubServer",
                 System.getProperty("nordeno.store"), "nordeno").inheritIO().start();
-        Runtime.getRuntime().addShutdownHook(new Thread(Sdk::stopServer));
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
         long end = System.currentTimeMillis() + 15000;
         while (!isServerUp()) {
             if (System.currentTimeMillis() > end || !server.isAlive()) throw new IllegalStateException("stand-in server did not start");
@@ -103,15 +102,17 @@ public final class Sdk {
         }
     }
 
-    /** Stops the stand-in server, for tests of the server being down. */
+    /**
+     * Stops the stand-in server, for tests of the server being down. It looks the process up among
+     * this JVM's children, since a test in another Robolectric sandbox may have started it.
+     */
     public static synchronized void stopServer() {
-        if (server == null) return;
-        server.destroy();
-        try {
-            server.waitFor();
-        } catch (InterruptedException ignored) {
-        }
-        server = null;
+        ProcessHandle.current().children()
+                .filter(p -> p.info().commandLine().orElse("").contains("server.StubServer"))
+                .forEach(p -> {
+                    p.destroy();
+                    p.onExit().join();
+                });
     }
 
     private static boolean isServerUp() {
