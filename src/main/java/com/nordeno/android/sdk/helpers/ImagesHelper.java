@@ -112,7 +112,11 @@ public class ImagesHelper {
      */
     public static Bitmap saveBitmap(String url, File cacheFile, long expires, PointF size, int exifRotation, boolean goBeyond) {
         if (!cacheFile.exists() || System.currentTimeMillis() - cacheFile.lastModified() > expires) {
-            if (FilesHelper.saveFile(url, cacheFile) == null)
+            // Loaders may fetch one URL at once: each downloads aside, then moves the whole file in.
+            File part = new File(cacheFile.getPath() + "." + Thread.currentThread().getId());
+            boolean saved = FilesHelper.saveFile(url, part) != null && part.renameTo(cacheFile);
+            part.delete();
+            if (!saved)
                 return null;
         }
         return decodeFile(cacheFile, size, exifRotation, goBeyond);

@@ -2,6 +2,7 @@ package com.nordeno.android.sdk.ui.views;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.util.AttributeSet;
@@ -140,6 +141,12 @@ public class EditToolsView extends EditToolsBaseView {
     @Override
     public void getBitmap(boolean forPicker) {
         LogInternal.error("IMAGE " + imageView.getDrawable());
+        // The eyedropper samples the shown picture; the base view draws the layers over it.
+        if (forPicker) {
+            Bitmap bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
+            imageView.draw(new Canvas(bitmap));
+            setBitmapForColorPicker(bitmap);
+        }
     }
 
     @Override
