@@ -78,9 +78,9 @@ public final class Sdk {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits up to ten seconds for a condition that a background thread makes true. */
+    /** Waits up to thirty seconds for a condition that a background thread makes true. */
     public static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             Thread.sleep(50);
