@@ -21,6 +21,7 @@ import com.nordeno.android.sdk.Constants.ExtraKeys;
 import com.nordeno.android.sdk.IntentFactory;
 import com.nordeno.android.sdk.SDKApplication;
 import com.nordeno.android.sdk.api.model.Album;
+import com.nordeno.android.sdk.helpers.BundleHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -90,7 +91,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             String output = new File(getExternalCacheDir(), "trimmed.mp4").getAbsolutePath();
             startActivityForResult(IntentFactory.getTrimVideoActivityIntent(this, input, output), REQUEST_SCREEN);
         } else {
-            Object result = data.getExtras() != null ? data.getExtras().get(ExtraKeys.DATA) : null;
+            Object result = BundleHelper.fromBundle(data.getExtras(), ExtraKeys.DATA);
             Log.i(TAG, "Result: " + result);
             if (result != null) Toast.makeText(this, String.valueOf(result), Toast.LENGTH_LONG).show();
         }

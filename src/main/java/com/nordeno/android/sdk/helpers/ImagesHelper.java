@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.media.ExifInterface;
 import android.net.Uri;
 
+import com.nordeno.android.sdk.imageloader.Constants;
 import com.nordeno.android.sdk.models.Frame;
 
 import java.io.File;
@@ -128,7 +129,7 @@ public class ImagesHelper {
      * @return the local path of the GIF, or null when it can't be had
      */
     public static String decodeGif(String url, String fileName) {
-        if (!url.startsWith("http"))
+        if (!url.startsWith(Constants.HTTP))
             return new File(url).exists() ? url : null;
         File file = new File(FilesHelper.getPathCacheFiles(), fileName);
         if (file.exists() || FilesHelper.saveFile(url, file) != null)
@@ -146,12 +147,8 @@ public class ImagesHelper {
     public static Bitmap centerCrop(String path, int width, int height) {
         int rotation = getExifRotation(path);
         boolean swap = rotation % 180 != 0;
-        Bitmap bitmap = decode(path, swap ? height : width, swap ? width : height, false);
-        if (bitmap == null)
-            return null;
-        if (rotation != 0)
-            bitmap = replace(bitmap, rotateBitmap(bitmap, rotation));
-        return replace(bitmap, crop(bitmap, width, height));
+        Bitmap bitmap = decodeFile(new File(path), new PointF(swap ? height : width, swap ? width : height), rotation, false);
+        return bitmap == null ? null : replace(bitmap, crop(bitmap, width, height));
     }
 
     /**

@@ -78,13 +78,14 @@ public final class Sdk {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits up to thirty seconds for a condition that a background thread makes true. */
+    /** Waits up to thirty seconds for a condition that a background thread or a delayed post makes true. */
     public static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             Thread.sleep(50);
-            idle();
+            // The main looper's clock moves with the wall clock, so delayed posts run too.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
         }
     }
 

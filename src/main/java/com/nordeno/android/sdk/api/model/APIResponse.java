@@ -56,19 +56,9 @@ public class APIResponse implements Serializable {
         this.statusCode = statusCode;
     }
 
-    /** @return the HTTP reason phrase or server message */
-    public String getStatusMessage() {
-        return statusMessage;
-    }
-
     /** @param statusMessage the HTTP reason phrase or server message */
     public void setStatusMessage(String statusMessage) {
         this.statusMessage = statusMessage;
-    }
-
-    /** @return the parsed error body, or null */
-    public Error getError() {
-        return error;
     }
 
     /** @param error the parsed error body */
@@ -114,11 +104,6 @@ public class APIResponse implements Serializable {
     /** @param needsUpdate true when the cached entry is older than its TTL */
     public void setNeedsUpdate(boolean needsUpdate) {
         this.needsUpdate = needsUpdate;
-    }
-
-    /** @return the time of the last update in milliseconds */
-    public long getUpdateDate() {
-        return updateDate;
     }
 
     /** @param updateDate the time of the last update in milliseconds */

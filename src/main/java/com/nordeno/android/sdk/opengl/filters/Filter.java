@@ -155,7 +155,7 @@ public class Filter {
             fbo.bind();
             fbo.bindTexture(0);
         }
-        GLES20.glUseProgram(getProgram());
+        mShader.useProgram();
         runPendingOnDrawTasks();
         if (mIsInitialized && textureId != -1) {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);

@@ -28,9 +28,6 @@ public class FilterGroup extends Filter {
         }
     };
 
-    public FilterGroup() {
-    }
-
     /**
      * Appends the filters; the list is copied, so the caller may clear it afterwards.
      */

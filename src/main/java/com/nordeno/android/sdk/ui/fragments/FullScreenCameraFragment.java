@@ -438,7 +438,7 @@ public class FullScreenCameraFragment extends BaseFragment implements View.OnCli
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             filtersPicker.setVisibility(View.GONE);
         }
-        if (event.getPointerCount() == 2 && cameraView.mCameraPreview.getCamera() != null && !cameraView.mCameraPreview.isDestroyed()) {
+        if (event.getPointerCount() == 2 && cameraView.isCameraShowing() && !cameraView.mCameraPreview.isDestroyed()) {
             zoom(cameraView.mCameraPreview.getCamera(), event);
         }
     }

@@ -60,7 +60,6 @@ public class TrimVideoFragment extends BaseFragment implements View.OnClickListe
         output = BundleHelper.fromBundle(getArguments(), ExtraKeys.FILE_OUTPUT);
 
         // The caller tells a trim from a cancel by the output file, so none may be left before one
-        getActivity().setResult(Activity.RESULT_CANCELED);
         new File(output).delete();
     }
 
