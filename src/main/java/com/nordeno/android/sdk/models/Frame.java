@@ -152,6 +152,17 @@ public class Frame implements Serializable, Cloneable {
             // access.
             newFrame.setPreview(null);
 
+            // The clone gets image paths of its own, so cropping it leaves this frame as it is. A
+            // cropped picture is copied too, since the next crop of either frame deletes it.
+            if (image != null) {
+                String original = getOriginalPath();
+                newFrame.setPath(original == null ? getPath() : FilesHelper.getNewTempPictureName(), type);
+                newFrame.getAlbumImage().getImage().setOriginal(original);
+                if (original != null) {
+                    FilesHelper.copyFile(getPath(), newFrame.getPath());
+                }
+            }
+
         } catch (CloneNotSupportedException e) {
             e.printStackTrace();
             // Falls back to an empty frame if cloning fails.

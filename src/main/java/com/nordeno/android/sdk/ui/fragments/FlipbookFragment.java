@@ -694,12 +694,13 @@ public class FlipbookFragment extends BaseFragment implements View.OnClickListen
             showPleaseWaitDialog(0);
             flipBookView.hideActions(0);
             View text = flipBookView.getItemsView();
-            bitmap = Bitmap.createBitmap(ResourcesHelper.getScreenSize().x, ResourcesHelper.getScreenSize().x, Bitmap.Config.RGB_565);
+            // Clear where nothing is drawn, so the frames show through the items layer.
+            bitmap = Bitmap.createBitmap(ResourcesHelper.getScreenSize().x, ResourcesHelper.getScreenSize().x, Bitmap.Config.ARGB_8888);
             canvas = new Canvas(bitmap);
 
             // Sized to the items view's measured size, so the view must already be laid out when
             // sending starts.
-            bitmapText = Bitmap.createBitmap(text.getMeasuredWidth(), text.getMeasuredHeight(), Bitmap.Config.RGB_565);
+            bitmapText = Bitmap.createBitmap(text.getMeasuredWidth(), text.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
             canvasText = new Canvas(bitmapText);
 
             flipBookView.getItemsView().draw(canvasText);

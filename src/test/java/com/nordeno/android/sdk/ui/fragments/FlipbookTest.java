@@ -6,15 +6,20 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.nordeno.android.sdk.IntentFactory;
 import com.nordeno.android.sdk.R;
 import com.nordeno.android.sdk.SDKApplication;
 import com.nordeno.android.sdk.helpers.GifHelper;
+import com.nordeno.android.sdk.imageloader.RemoteImageView;
 import com.nordeno.android.sdk.models.Frame;
 import com.nordeno.android.sdk.testing.Sdk;
 import com.nordeno.android.sdk.ui.activities.FlipBookActivity;
@@ -30,15 +35,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
-import javax.imageio.ImageReader;
-import javax.imageio.stream.ImageInputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,8 +59,9 @@ public class FlipbookTest {
     @Rule public TemporaryFolder dir = new TemporaryFolder();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Sdk.create();
+        Sdk.loadPacks(); // the fonts
     }
 
     private File picture(int color) throws Exception {
@@ -75,6 +80,47 @@ public class FlipbookTest {
 
     private static FlipbookView frames(Activity a) {
         return a.findViewById(R.id.nordeno_flipbook_view);
+    }
+
+    /** Types a text and picks the first font, which places it on the frames. */
+    private static void addText(Activity a) throws Exception {
+        // The frame fades in as a display draws it (a TransitionDrawable): drawn once, it shows a second later.
+        RemoteImageView frame = (RemoteImageView) frames(a).getFrameView();
+        Sdk.await(() -> frame.getImage().getDrawable() != null);
+        frame.draw(new Canvas(Bitmap.createBitmap(frame.getWidth(), frame.getHeight(), Bitmap.Config.ARGB_8888)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        a.findViewById(R.id.nordeno_text_mode).performClick();
+        ((EditText) a.findViewById(R.id.nordeno_edit_text)).setText("Hello flipbook");
+        Sdk.idle();
+        ListView fonts = a.findViewById(R.id.nordeno_fonts_list);
+        fonts.performItemClick(fonts.getChildAt(0), 0, 0);
+        Sdk.idle();
+    }
+
+    /** Every frame of a video or GIF, decoded by ffmpeg. */
+    private File[] frames(String clip) throws Exception {
+        File out = dir.newFolder();
+        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-i", clip, "-vsync", "0", out + "/%03d.png").inheritIO().start();
+        assertEquals(0, p.waitFor());
+        File[] files = out.listFiles();
+        Arrays.sort(files);
+        return files;
+    }
+
+    /** The picture shows its colour at its left edge, and the text is drawn on it somewhere. */
+    private static void assertShowsWithText(int color, File picture) throws Exception {
+        BufferedImage image = ImageIO.read(picture);
+        assertTrue(picture + " is not the picture", near(color, image.getRGB(2, image.getHeight() / 2)));
+        int text = 0;
+        for (int y = 0; y < image.getHeight(); y++)
+            for (int x = 0; x < image.getWidth(); x++)
+                if (!near(color, image.getRGB(x, y))) text++;
+        assertTrue(picture + " has no text", text > 20);
+    }
+
+    private static boolean near(int a, int b) {
+        return Math.abs(Color.red(a) - Color.red(b)) + Math.abs(Color.green(a) - Color.green(b))
+                + Math.abs(Color.blue(a) - Color.blue(b)) < 90;
     }
 
     /** Previews (encoding the video), sends, and returns the result's path after checking its type. */
@@ -105,14 +151,15 @@ public class FlipbookTest {
         a.findViewById(R.id.nordeno_options).performClick();
         a.findViewById(R.id.nordeno_edit_duplicate).performClick();
         assertEquals(Arrays.asList(red, blue, blue), Arrays.asList(frames.get(0).getPath(), frames.get(1).getPath(), frames.get(2).getPath()));
+        addText(a);
 
         String gif = send(a, Frame.ClipType.GIF);
         assertTrue(GifHelper.isMadeByNordeno(gif));
-        ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
-        try (ImageInputStream in = ImageIO.createImageInputStream(new FileInputStream(gif))) {
-            reader.setInput(in);
-            assertEquals(3, reader.getNumImages(true));
-        }
+        File[] shown = frames(gif);
+        assertEquals(3, shown.length);
+        assertShowsWithText(Color.RED, shown[0]);
+        assertShowsWithText(Color.BLUE, shown[1]);
+        assertShowsWithText(Color.BLUE, shown[2]);
     }
 
     @Test
@@ -126,12 +173,19 @@ public class FlipbookTest {
         picked.setClipData(ClipData.newRawUri("", Uri.fromFile(picture(Color.BLUE))));
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, picked);
         Sdk.await(() -> frames(a).getFrames().size() == 2);
+        addText(a);
         String mp4 = send(a, Frame.ClipType.VIDEO);
-        assertTrue(mp4.endsWith(".mp4") && new File(mp4).length() > 0);
+        assertTrue(mp4.endsWith(".mp4"));
+        File[] shown = frames(mp4);
+        assertShowsWithText(Color.RED, shown[0]);
+        assertShowsWithText(Color.BLUE, shown[shown.length - 1]);
 
         ArrayList<String> one = new ArrayList<>(Arrays.asList(picture(Color.GREEN).getPath()));
-        String jpg = send(open(IntentFactory.getFlipbookComposerActivityIntent(SDKApplication.getContext(), one), 1), Frame.ClipType.PICTURE);
-        assertTrue(jpg.endsWith(".jpg") && new File(jpg).length() > 0);
+        Activity single = open(IntentFactory.getFlipbookComposerActivityIntent(SDKApplication.getContext(), one), 1);
+        addText(single);
+        String jpg = send(single, Frame.ClipType.PICTURE);
+        assertTrue(jpg.endsWith(".jpg"));
+        assertShowsWithText(Color.GREEN, new File(jpg));
     }
 
     @Test
@@ -148,7 +202,13 @@ public class FlipbookTest {
         shadowOf(a.getPackageManager()).addIntentFilterForActivity(app, filter);
 
         String previous = null;
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < 3; i++) {
+            // The third crop is of a duplicate of the cropped frame.
+            if (i == 2) {
+                a.findViewById(R.id.nordeno_options).performClick();
+                a.findViewById(R.id.nordeno_edit_duplicate).performClick();
+                frame = frames(a).getFrames().get(1);
+            }
             a.findViewById(R.id.nordeno_crop).performClick();
             Sdk.await(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
             ShadowActivity.IntentForResult crop = shadowOf(a).getNextStartedActivityForResult();
@@ -159,9 +219,11 @@ public class FlipbookTest {
             Sdk.idle();
             assertEquals(output.getLastPathSegment(), new File(frame.getPath()).getName());
             assertEquals(original, frame.getOriginalPath());
-            // A second crop replaces the first one's file.
-            if (previous != null) assertFalse(new File(previous).exists());
+            // A second crop replaces the first one's file; the duplicate's crop leaves its original's.
+            if (previous != null) assertEquals(i == 2, new File(previous).exists());
             previous = frame.getPath();
         }
+        assertEquals(Arrays.asList(2, original), Arrays.asList(frames(a).getFrames().size(), frames(a).getFrames().get(0).getOriginalPath()));
+        assertFalse(frame.getPath().equals(frames(a).getFrames().get(0).getPath()));
     }
 }
