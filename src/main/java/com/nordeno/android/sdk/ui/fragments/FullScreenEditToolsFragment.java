@@ -323,6 +323,8 @@ public class FullScreenEditToolsFragment extends BaseFragment implements View.On
 		processingVideo = true;
 
 		final String fileName = FilesHelper.getTempVideoFile();
+		// The temp directory, which only the camera and flipbook screens make otherwise.
+		new File(fileName).getParentFile().mkdirs();
 		Point size = VideoHelper.getSize(fileSource);
 
 		float fullWidth = ResourcesHelper.getScreenSize().x * SDKApplication.getDestinationVideoResolutionFactor();
@@ -936,6 +938,8 @@ public class FullScreenEditToolsFragment extends BaseFragment implements View.On
 			// The edit counts as applied only if the target file was written. If it was not, the
 			// original is copied into fileSource so the frame still points to a real file.
 			isModified = new File(fileSource).exists();
+			// The picture may have changed, so the next style is made from a new upload of it.
+			stylizedResponse = null;
 
 			editToolsView.cropEnded();
 
@@ -1253,10 +1257,11 @@ public class FullScreenEditToolsFragment extends BaseFragment implements View.On
 			} else {
 				publishProgress();
 
-				// The first request uploads a resized copy of fileUntouched, 1000 px at most.
-				// Later requests restyle the source already returned by the server.
+				// The first request uploads a resized copy of fileUntouched, or of the cropped
+				// picture, 1000 px at most. Later requests restyle the source already returned by
+				// the server.
 				if (stylizedResponse == null) {
-					Uri source = Uri.fromFile(new File(fileUntouched));
+					Uri source = Uri.fromFile(new File(isModified ? fileSource : fileUntouched));
 					ImagesHelper.resizeImage(source, fileToStylize, Bitmap.CompressFormat.JPEG, STYLE_RESOLUTION);
 				}
 			}

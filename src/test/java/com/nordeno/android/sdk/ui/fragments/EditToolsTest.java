@@ -26,6 +26,8 @@ import com.nordeno.android.sdk.Constants.ExtraKeys;
 import com.nordeno.android.sdk.IntentFactory;
 import com.nordeno.android.sdk.R;
 import com.nordeno.android.sdk.SDKApplication;
+import com.nordeno.android.sdk.helpers.FilesHelper;
+import com.nordeno.android.sdk.helpers.ResourcesHelper;
 import com.nordeno.android.sdk.models.EditToolsConfig;
 import com.nordeno.android.sdk.models.Frame.ClipType;
 import com.nordeno.android.sdk.models.SDKResponse;
@@ -196,6 +198,29 @@ public class EditToolsTest {
         shadowOf(portrait).receiveResult(started.intent, Activity.RESULT_OK, data);
         assertTrue(portrait.isFinishing());
         assertEquals(data, shadowOf(portrait).getResultIntent());
+    }
+
+    @Test
+    public void portraitVideoByUriIsResizedToTheScreenAndSaved() throws Exception {
+        File mp4 = new File(ctx.getExternalCacheDir(), "portrait.mp4");
+        run("ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=size=240x480:rate=10", "-t", "1", "-pix_fmt", "yuv420p", mp4.getPath());
+        Uri uri = FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".provider", mp4);
+        // As in a fresh process, where neither the camera nor the flipbook made the temp folder (its
+        // path is fixed when FilesHelper loads, so it may be an earlier test's).
+        File tmp = new File(FilesHelper.getTempVideoFile()).getParentFile();
+        if (tmp.exists()) for (File f : tmp.listFiles()) f.delete();
+        tmp.delete();
+        Activity a = open(FullScreenEditToolsActivity.class, IntentFactory.getFullScreenEditToolsActivityIntent(ctx, uri));
+        // Send is taken away while the clip is resized into the temp folder.
+        Sdk.await(() -> tmp.list() != null && tmp.list().length > 0 && a.findViewById(R.id.nordeno_send).hasOnClickListeners());
+        addStamp(a, 0);
+
+        Intent data = save(a, ClipType.VIDEO);
+
+        float factor = SDKApplication.getDestinationVideoResolutionFactor();
+        // The screen's size, made even for yuv420p.
+        String size = ((int) (ResourcesHelper.getScreenSize().x * factor) & ~1) + "," + ((int) (ResourcesHelper.getScreenSize().y * factor) & ~1);
+        assertEquals(size, run("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", "stream=width,height", "-of", "csv=p=0", data.getStringExtra(ExtraKeys.DATA)).trim());
     }
 
     @Test

@@ -1,10 +1,15 @@
 package com.nordeno.android.sdk.ui.fragments;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -27,11 +32,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Scanner;
@@ -39,6 +46,7 @@ import java.util.Scanner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Issue 7: keyword sticker packs and server styles in the editor, through DataService and the
@@ -105,6 +113,38 @@ public class SnapStickersAndStylesTest {
         styles.getChildAt(3).performClick();
         Sdk.await(() -> new File(FilesHelper.getStyleImageFile("sketch")).exists() && !waiting());
         assertTrue(near(Color.WHITE, centre("sketch")));
+    }
+
+    @Test
+    public void stylesAfterACropAreMadeFromTheCroppedPicture() throws Exception {
+        openStyles().getChildAt(1).performClick();
+        Sdk.await(() -> editor.hasFilter());
+        int candy = centre("candy");
+        ComponentName app = new ComponentName("crop.app", "crop.app.Crop");
+        IntentFilter filter = new IntentFilter("com.android.camera.action.CROP");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("image/*");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(app);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(app, filter);
+
+        // The crop app answers with a picture of another colour.
+        activity.findViewById(R.id.nordeno_crop_icon).performClick();
+        IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
+        Bitmap cropped = Bitmap.createBitmap(900, 900, Bitmap.Config.ARGB_8888);
+        cropped.eraseColor(Color.RED);
+        try (OutputStream out = activity.getContentResolver().openOutputStream(crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            cropped.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+        Sdk.idle();
+
+        // mosaic uploads the cropped picture, and candy restyles that upload.
+        openStyles().getChildAt(2).performClick();
+        Sdk.await(() -> new File(FilesHelper.getStyleImageFile("mosaic")).exists() && !waiting());
+        assertTrue(near(Color.RED, centre("mosaic")));
+        openStyles().getChildAt(1).performClick();
+        Sdk.await(() -> new File(FilesHelper.getStyleImageFile("candy")).exists() && !waiting());
+        assertFalse(near(candy, centre("candy")));
     }
 
     @Test
