@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.fennofen.arteffect.transfer.TransferData;
 import com.nordeno.android.sdk.Constants.ExtraKeys;
 import com.nordeno.android.sdk.api.model.Album;
+import com.nordeno.android.sdk.api.model.AlbumImages;
 import com.nordeno.android.sdk.testing.Sdk;
 import com.nordeno.android.sdk.ui.activities.AlbumPickerActivity;
 import com.nordeno.android.sdk.ui.activities.FlipBookActivity;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -113,6 +115,20 @@ public class MainActivityTest {
             assertEquals(900, scaled.getWidth());
             assertEquals(600, scaled.getHeight());
         }
+    }
+
+    @Test
+    public void pickedPicturesAreShownInTapOrder() {
+        MainActivity launcher = launch(true);
+        launcher.findViewById(R.id.album_picker).performClick();
+        AlbumImages picked = new AlbumImages();
+        for (String name : new String[]{"c.jpg", "a.jpg", "b.jpg"}) {
+            Album album = new Album();
+            album.setImage(new Album.Image("/pictures/" + name));
+            picked.getImages().add(album);
+        }
+        shadowOf(launcher).receiveResult(opened(launcher), Activity.RESULT_OK, new Intent().putExtra(ExtraKeys.DATA, picked));
+        assertEquals("/pictures/c.jpg\n/pictures/a.jpg\n/pictures/b.jpg", ShadowToast.getTextOfLatestToast());
     }
 
     /** Starts the launcher behind the check, with or without the permissions granted. */

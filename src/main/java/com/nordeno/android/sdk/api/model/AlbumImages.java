@@ -18,4 +18,12 @@ public class AlbumImages extends APIResponse {
     public void setImages(ArrayList<Album> images) {
         this.images = images;
     }
+
+    /** @return the picked images' sources, one a line, in tap order */
+    @Override
+    public String toString() {
+        StringBuilder sources = new StringBuilder();
+        for (Album image : images) sources.append(image.getImage().getSource()).append('\n');
+        return sources.toString().trim();
+    }
 }
