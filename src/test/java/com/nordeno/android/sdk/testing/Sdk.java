@@ -2,7 +2,9 @@ package com.nordeno.android.sdk.testing;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 
@@ -71,6 +73,16 @@ public final class Sdk {
             Thread.sleep(50);
         } while (CreationPacksService.isRunning() && System.currentTimeMillis() < end);
         idle();
+    }
+
+    /** Installs an app that answers the crop action for pictures, as a gallery does. */
+    public static void installCropApp(Context context) throws Exception {
+        ComponentName app = new ComponentName("crop.app", "crop.app.Crop");
+        IntentFilter filter = new IntentFilter("com.android.camera.action.CROP");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("image/*");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(app);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(app, filter);
     }
 
     /** Runs what is posted to the main looper. */

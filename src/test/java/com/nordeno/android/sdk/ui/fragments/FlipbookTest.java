@@ -2,9 +2,7 @@ package com.nordeno.android.sdk.ui.fragments;
 
 import android.app.Activity;
 import android.content.ClipData;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -61,6 +59,7 @@ public class FlipbookTest {
     @Before
     public void setUp() throws Exception {
         Sdk.create();
+        Sdk.startServer();
         Sdk.loadPacks(); // the fonts
     }
 
@@ -194,12 +193,7 @@ public class FlipbookTest {
         Activity a = open(IntentFactory.getFlipbookComposerActivityIntent(SDKApplication.getContext(), paths), 1);
         Frame frame = frames(a).getFrames().get(0);
         String original = frame.getPath();
-        ComponentName app = new ComponentName("crop.app", "crop.app.Crop");
-        IntentFilter filter = new IntentFilter("com.android.camera.action.CROP");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("image/*");
-        shadowOf(a.getPackageManager()).addActivityIfNotPresent(app);
-        shadowOf(a.getPackageManager()).addIntentFilterForActivity(app, filter);
+        Sdk.installCropApp(a);
 
         String previous = null;
         for (int i = 0; i < 3; i++) {

@@ -2,10 +2,8 @@ package com.nordeno.android.sdk.ui.fragments;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -120,12 +118,7 @@ public class SnapStickersAndStylesTest {
         openStyles().getChildAt(1).performClick();
         Sdk.await(() -> editor.hasFilter());
         int candy = centre("candy");
-        ComponentName app = new ComponentName("crop.app", "crop.app.Crop");
-        IntentFilter filter = new IntentFilter("com.android.camera.action.CROP");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("image/*");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(app);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(app, filter);
+        Sdk.installCropApp(activity);
 
         // The crop app answers with a picture of another colour.
         activity.findViewById(R.id.nordeno_crop_icon).performClick();
