@@ -118,8 +118,8 @@ public class Frame implements Serializable, Cloneable {
     }
 
     /**
-     * Copy whose items and drawing paths are independent of this frame; other fields stay shallow
-     * from clone().
+     * Copy whose items, drawing paths and image paths are independent of this frame; other fields
+     * stay shallow from clone().
      */
     public Frame newFrame() {
         Frame newFrame;
