@@ -20,6 +20,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -83,6 +84,14 @@ public final class Sdk {
         filter.addDataType("image/*");
         shadowOf(context.getPackageManager()).addActivityIfNotPresent(app);
         shadowOf(context.getPackageManager()).addIntentFilterForActivity(app, filter);
+    }
+
+    /** Runs a command (ffmpeg, ffprobe) to its end and returns what it printed, errors included. */
+    public static String run(String... command) throws Exception {
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        p.waitFor();
+        return out;
     }
 
     /** Runs what is posted to the main looper. */

@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -120,10 +119,8 @@ public class CameraTest {
 
         Bundle arguments = editorStarted(a).intent.getBundleExtra(ExtraKeys.ARGUMENTS);
         assertEquals(ClipType.GIF, arguments.getSerializable(ExtraKeys.FILE_TYPE));
-        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-count_frames", "-show_entries",
-                "stream=codec_name,nb_read_frames:format=format_name", "-of", "csv=p=0", arguments.getString(ExtraKeys.FILE_PATH))
-                .redirectErrorStream(true).start();
-        String probe = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        String probe = Sdk.run("ffprobe", "-v", "error", "-count_frames", "-show_entries",
+                "stream=codec_name,nb_read_frames:format=format_name", "-of", "csv=p=0", arguments.getString(ExtraKeys.FILE_PATH));
         // Played forward and back: every frame twice but the last.
         assertTrue(probe, probe.contains("h264," + (2 * SDKApplication.getBurstFrames() - 1)) && probe.contains("mp4"));
     }

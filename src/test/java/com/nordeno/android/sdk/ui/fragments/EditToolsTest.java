@@ -56,7 +56,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
@@ -100,13 +99,13 @@ public class EditToolsTest {
                     : key == MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT ? "stream=height"
                     : key == MediaMetadataRetriever.METADATA_KEY_DURATION ? "format=duration" : null;
             if (entry == null) return null;
-            String value = run("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", entry, "-of", "csv=p=0", path).trim();
+            String value = Sdk.run("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", entry, "-of", "csv=p=0", path).trim();
             return entry.startsWith("format") ? String.valueOf(Math.round(Double.parseDouble(value) * 1000)) : value;
         }
 
         @Implementation protected Bitmap getFrameAtTime() throws Exception {
             File png = File.createTempFile("frame", ".png");
-            run("ffmpeg", "-y", "-v", "error", "-i", path, "-frames:v", "1", png.getPath());
+            Sdk.run("ffmpeg", "-y", "-v", "error", "-i", path, "-frames:v", "1", png.getPath());
             return BitmapFactory.decodeFile(png.getPath());
         }
 
@@ -171,7 +170,7 @@ public class EditToolsTest {
     @Test
     public void landscapeVideoByUriIsReopenedInLandscapeAndSavedWithAnOverlayByFfmpeg() throws Exception {
         File mp4 = new File(ctx.getExternalCacheDir(), "clip.mp4");
-        run("ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=10", "-t", "2", "-pix_fmt", "yuv420p", mp4.getPath());
+        Sdk.run("ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=10", "-t", "2", "-pix_fmt", "yuv420p", mp4.getPath());
         // FileProvider keeps the roots of the first context it served in this JVM.
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
@@ -191,7 +190,7 @@ public class EditToolsTest {
         addStamp(a, R.id.nordeno_overlays_selector);
         Intent data = save(a, ClipType.VIDEO);
 
-        String probe = run("ffprobe", "-v", "error", "-show_entries", "stream=codec_name:format_tags=artist", "-of", "csv=p=0", data.getStringExtra(ExtraKeys.DATA));
+        String probe = Sdk.run("ffprobe", "-v", "error", "-show_entries", "stream=codec_name:format_tags=artist", "-of", "csv=p=0", data.getStringExtra(ExtraKeys.DATA));
         assertTrue(probe, probe.contains("h264") && probe.contains("Author:Nordeno"));
         SDKResponse response = (SDKResponse) data.getSerializableExtra(ExtraKeys.SDK_RESPONSE);
         assertEquals(1, ((List<?>) response.getOverlays()).size());
@@ -203,7 +202,7 @@ public class EditToolsTest {
     @Test
     public void portraitVideoByUriIsResizedToTheScreenAndSaved() throws Exception {
         File mp4 = new File(ctx.getExternalCacheDir(), "portrait.mp4");
-        run("ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=size=240x480:rate=10", "-t", "1", "-pix_fmt", "yuv420p", mp4.getPath());
+        Sdk.run("ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=size=240x480:rate=10", "-t", "1", "-pix_fmt", "yuv420p", mp4.getPath());
         Uri uri = FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".provider", mp4);
         // As in a fresh process, where neither the camera nor the flipbook made the temp folder (its
         // path is fixed when FilesHelper loads, so it may be an earlier test's).
@@ -220,13 +219,13 @@ public class EditToolsTest {
         float factor = SDKApplication.getDestinationVideoResolutionFactor();
         // The screen's size, made even for yuv420p.
         String size = ((int) (ResourcesHelper.getScreenSize().x * factor) & ~1) + "," + ((int) (ResourcesHelper.getScreenSize().y * factor) & ~1);
-        assertEquals(size, run("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", "stream=width,height", "-of", "csv=p=0", data.getStringExtra(ExtraKeys.DATA)).trim());
+        assertEquals(size, Sdk.run("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", "stream=width,height", "-of", "csv=p=0", data.getStringExtra(ExtraKeys.DATA)).trim());
     }
 
     @Test
     public void gifBurstIsExportedAtTheSdkGifScale() throws Exception {
         File mp4 = dir.newFile("burst.mp4");
-        run("ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=size=240x320:rate=10", "-t", "1", "-pix_fmt", "yuv420p", mp4.getPath());
+        Sdk.run("ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=size=240x320:rate=10", "-t", "1", "-pix_fmt", "yuv420p", mp4.getPath());
         SDKApplication.setGifScale(0.25f);
         Bundle arguments = new Bundle();
         arguments.putString(ExtraKeys.FILE_UNTOUCHED_PATH, mp4.getPath());
@@ -326,12 +325,5 @@ public class EditToolsTest {
         int d = Math.abs(Color.red(expected) - Color.red(actual)) + Math.abs(Color.green(expected) - Color.green(actual))
                 + Math.abs(Color.blue(expected) - Color.blue(actual));
         assertTrue(Integer.toHexString(actual) + " is not near " + Integer.toHexString(expected), d < 40);
-    }
-
-    private static String run(String... command) throws Exception {
-        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        p.waitFor();
-        return out;
     }
 }

@@ -11,7 +11,6 @@ import com.nordeno.android.sdk.Constants.ExtraKeys;
 import com.nordeno.android.sdk.IntentFactory;
 import com.nordeno.android.sdk.R;
 import com.nordeno.android.sdk.SDKApplication;
-import com.nordeno.android.sdk.helpers.FilesHelper;
 import com.nordeno.android.sdk.models.Frame.ClipType;
 import com.nordeno.android.sdk.models.SDKResponse;
 import com.nordeno.android.sdk.testing.Sdk;
@@ -30,7 +29,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,7 +53,7 @@ public class TrimVideoTest {
         ctx = Sdk.create();
         SDKApplication.setForceOldCamera(true);
         video = new File(dir.getRoot(), "six.mp4").getPath();
-        probe("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=10", "-t", "6", "-pix_fmt", "yuv420p", video);
+        Sdk.run("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=10", "-t", "6", "-pix_fmt", "yuv420p", video);
     }
 
     @After
@@ -84,8 +82,6 @@ public class TrimVideoTest {
     @Test
     public void editorTrimsAVideoLongerThanTheMaximumAndReportsIt() throws Exception {
         SDKApplication.setVideoMaxSize(2000);
-        // The temp video name is fixed when FilesHelper loads, in the first test's cache dir.
-        new File(FilesHelper.getTempVideoFile()).getParentFile().mkdirs();
         Bundle arguments = new Bundle();
         arguments.putString(ExtraKeys.FILE_PATH, video);
         arguments.putString(ExtraKeys.FILE_UNTOUCHED_PATH, video);
@@ -122,13 +118,6 @@ public class TrimVideoTest {
     }
 
     private static double seconds(String path) throws Exception {
-        return Double.parseDouble(probe("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", path).trim());
-    }
-
-    private static String probe(String... command) throws Exception {
-        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        p.waitFor();
-        return out;
+        return Double.parseDouble(Sdk.run("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", path).trim());
     }
 }
