@@ -214,7 +214,8 @@ public class FlipbookTest {
             assertEquals(output.getLastPathSegment(), new File(frame.getPath()).getName());
             assertEquals(original, frame.getOriginalPath());
             // A second crop replaces the first one's file; the duplicate's crop leaves its original's.
-            if (previous != null) assertEquals(i == 2, new File(previous).exists());
+            // (Robolectric's decoder leaves an empty file where a late thumbnail load asks for a deleted one.)
+            if (previous != null) assertEquals(i == 2, new File(previous).length() > 0);
             previous = frame.getPath();
         }
         assertEquals(Arrays.asList(2, original), Arrays.asList(frames(a).getFrames().size(), frames(a).getFrames().get(0).getOriginalPath()));
