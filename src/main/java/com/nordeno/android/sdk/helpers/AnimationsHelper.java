@@ -45,9 +45,9 @@ public class AnimationsHelper {
                                   final float fromAlpha, final float toAlpha,
                                   final int speed){
 
-        // Skip if the view is already in the requested state
-        if(view.getVisibility() == View.VISIBLE && to == 1f && view.getAlpha() != from
-                || view.getVisibility() == View.GONE && to == 0f) return;
+        // Skip if the view is already in the requested state (a view that is still animating is not)
+        if(!animators.containsKey(view) && (view.getVisibility() == View.VISIBLE && to == 1f && view.getAlpha() != from
+                || view.getVisibility() == View.GONE && to == 0f)) return;
 
         if (animators.containsKey(view)) {
             // cancel the running animation
@@ -119,9 +119,9 @@ public class AnimationsHelper {
     public static void toggleAlphaView(final View view,
                                        final float from, final float to, final int speed){
 
-        // Skip if the view is already in the requested state
-        if(view.getVisibility() == View.VISIBLE && to == 1f && view.getAlpha() != from
-             || view.getVisibility() == View.GONE && to == 0f) return;
+        // Skip if the view is already in the requested state (a view that is still animating is not)
+        if(!animators.containsKey(view) && (view.getVisibility() == View.VISIBLE && to == 1f && view.getAlpha() != from
+             || view.getVisibility() == View.GONE && to == 0f)) return;
 
         if (animators.containsKey(view)) {
             // cancel the running animation

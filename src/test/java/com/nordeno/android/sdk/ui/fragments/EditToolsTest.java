@@ -11,6 +11,7 @@ import android.graphics.RectF;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
@@ -50,6 +51,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -58,6 +60,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -209,9 +212,18 @@ public class EditToolsTest {
         File tmp = new File(FilesHelper.getTempVideoFile()).getParentFile();
         if (tmp.exists()) for (File f : tmp.listFiles()) f.delete();
         tmp.delete();
+        // Send is taken away while the clip is resized into the temp folder. The clock moves a
+        // millisecond a step while ffmpeg works, so its callbacks arrive while Send still fades out;
+        // then frames run on for a second.
+        ShadowChoreographer.setPaused(true);
         Activity a = open(FullScreenEditToolsActivity.class, IntentFactory.getFullScreenEditToolsActivityIntent(ctx, uri));
-        // Send is taken away while the clip is resized into the temp folder.
-        Sdk.await(() -> tmp.list() != null && tmp.list().length > 0 && a.findViewById(R.id.nordeno_send).hasOnClickListeners());
+        View send = a.findViewById(R.id.nordeno_send);
+        for (long end = System.currentTimeMillis() + 30000; !(tmp.list() != null && tmp.list().length > 0 && send.hasOnClickListeners())
+                && System.currentTimeMillis() < end; shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1)))
+            Thread.sleep(50);
+        for (int i = 0; i < 100; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        ShadowChoreographer.setPaused(false);
+        assertTrue(send.getWidth() > 0 && a.findViewById(R.id.nordeno_send_icon).isShown());
         addStamp(a, 0);
 
         Intent data = save(a, ClipType.VIDEO);
