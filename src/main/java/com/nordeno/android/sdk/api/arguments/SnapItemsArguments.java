@@ -10,7 +10,7 @@ public class SnapItemsArguments extends ServiceArguments{
     private static final String ID = "YOUR_CLIENT_ID";
     private static final String SECRET = "YOUR_CLIENT_SECRET";
 
-    private static final String KEY = "snapItems%1$s";
+    private static final String KEY = "snapItems%1$s_%2$d_%3$d";
 
     private final String tagNames;
     private final int first, limit;
@@ -20,9 +20,8 @@ public class SnapItemsArguments extends ServiceArguments{
         this.tagNames = tagNames;
         this.first = first;
         this.limit = limit;
-        // Only the tags vary the key: "cats" gives "snapItemscats", and first and limit play no
-        // part.
-        cacheKey = String.format(KEY, tagNames);
+        // Each page has its own key: "cats" from 0 with 100 items gives "snapItemscats_0_100".
+        cacheKey = String.format(KEY, tagNames, first, limit);
         TTL = DAY;
     }
 

@@ -17,6 +17,9 @@ import android.view.ViewGroup;
 import com.nordeno.android.sdk.IntentFactory;
 import com.nordeno.android.sdk.R;
 import com.nordeno.android.sdk.SDKApplication;
+import com.nordeno.android.sdk.api.arguments.SnapItemsArguments;
+import com.nordeno.android.sdk.api.model.SnapItem;
+import com.nordeno.android.sdk.api.model.SnapItemsResponse;
 import com.nordeno.android.sdk.helpers.FilesHelper;
 import com.nordeno.android.sdk.testing.Sdk;
 import com.nordeno.android.sdk.ui.activities.FullScreenEditToolsActivity;
@@ -38,7 +41,9 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
@@ -201,5 +206,23 @@ public class SnapStickersAndStylesTest {
         try (InputStream in = new URL("https://media-assets.example/api/events/keywordsAssetCopy").openStream()) {
             return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
         }
+    }
+
+    @Test
+    public void aCachedKeywordSearchKeepsItsPagesApart() throws Exception {
+        assertEquals(Arrays.asList("cat1", "cat2"), snapPage(0));
+        assertEquals(Arrays.asList("cat3", "cat4"), snapPage(2));
+    }
+
+    /** Asks DataService for two "cats" assets from first, cache first; unbroadcast, the editor leaves the reply here. */
+    private static List<String> snapPage(int first) throws Exception {
+        SnapItemsArguments args = new SnapItemsArguments(true, "cats", first, 2);
+        args.setBroadcastResult(false);
+        SDKApplication.makeNetworkCall(args, "page" + first);
+        SnapItemsResponse[] page = new SnapItemsResponse[1];
+        Sdk.await(() -> (page[0] = (SnapItemsResponse) SDKApplication.removeResponse("page" + first)) != null);
+        List<String> ids = new ArrayList<>();
+        for (SnapItem item : page[0].getItems()) ids.add(item.getId());
+        return ids;
     }
 }
