@@ -2,6 +2,7 @@ package com.nordeno.android.sdk.api;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.nordeno.android.sdk.SDKApplication;
 import com.nordeno.android.sdk.api.arguments.FiltersArguments;
 import com.nordeno.android.sdk.api.arguments.PacksArguments;
@@ -321,8 +322,8 @@ public class NordenoApi {
                 // Error.
                 apiResponse.setStatusCode(response.raw().code());
                 apiResponse.setStatusMessage(response.raw().message());
-            } catch (IOException e) {
-                // if the error body could not be read,
+            } catch (IOException | JsonParseException e) {
+                // if the error body could not be read or is no JSON (an HTML error page),
                 // we set status code to 600 and populate status message with server error message
                 apiResponse.setStatusCode(600);
                 apiResponse.setStatusMessage(response.message());

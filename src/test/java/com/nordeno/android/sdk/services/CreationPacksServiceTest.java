@@ -7,21 +7,26 @@ import android.net.NetworkInfo;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.nordeno.android.sdk.SDKApplication;
+import com.nordeno.android.sdk.api.arguments.PacksArguments;
 import com.nordeno.android.sdk.api.model.PackItem;
 import com.nordeno.android.sdk.api.model.PacksResponse;
 import com.nordeno.android.sdk.models.CreationPacks;
 import com.nordeno.android.sdk.models.PackFile;
 import com.nordeno.android.sdk.testing.Sdk;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,6 +87,27 @@ public class CreationPacksServiceTest {
         Sdk.loadPacks();
         assertTrue(cachedStamps().contains("food"));
         assertFalse(SDKApplication.getDBHelper().getData("packs", PacksResponse.class, DAY).needsUpdate());
+    }
+
+    @Test
+    public void aGatewayErrorPageComesBackAsAnErrorReply() throws Exception {
+        Sdk.create();
+        HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gateway.createContext("/", exchange -> {
+            byte[] page = "<html><body><h1>502 Bad Gateway</h1></body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(502, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        gateway.start();
+        try {
+            PacksResponse packs = SDKApplication.getApi().getPacks(new PacksArguments(false,
+                    "http://127.0.0.1:" + gateway.getAddress().getPort() + "/sdk/v1/packs.json"));
+            assertEquals(600, packs.getStatusCode());
+        } finally {
+            gateway.stop(0);
+        }
     }
 
     /**
