@@ -63,6 +63,7 @@ public class LocalAlbumsArguments extends ServiceArguments {
 			// key.
 			albums.put(name, album);
 		}
+		cursor.close();
 
 		((Albums)response).setLocal(new ArrayList<Album>(albums.values()));
 		return response;

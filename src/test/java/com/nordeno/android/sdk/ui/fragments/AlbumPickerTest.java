@@ -20,6 +20,8 @@ import com.nordeno.android.sdk.IntentFactory;
 import com.nordeno.android.sdk.R;
 import com.nordeno.android.sdk.api.model.Album;
 import com.nordeno.android.sdk.api.model.AlbumImages;
+import com.nordeno.android.sdk.api.model.Albums;
+import com.nordeno.android.sdk.helpers.LocalAlbumsArguments;
 import com.nordeno.android.sdk.imageloader.RemoteImageView;
 import com.nordeno.android.sdk.testing.Sdk;
 import com.nordeno.android.sdk.ui.activities.AlbumPickerActivity;
@@ -55,6 +57,8 @@ public class AlbumPickerTest {
     /** The device's MediaStore images table, as the picker's queries read it. */
     public static class MediaStoreProvider extends ContentProvider {
         private SQLiteDatabase db;
+        /** The cursor of the latest query. */
+        static Cursor last;
 
         @Override public boolean onCreate() {
             db = SQLiteDatabase.create(null);
@@ -63,7 +67,7 @@ public class AlbumPickerTest {
             return true;
         }
         @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String order) {
-            return db.query("images", p, s, a, null, null, order);
+            return last = db.query("images", p, s, a, null, null, order);
         }
         @Override public Uri insert(Uri uri, ContentValues values) {
             return ContentUris.withAppendedId(uri, db.insert("images", null, values));
@@ -186,5 +190,12 @@ public class AlbumPickerTest {
         done(activity);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theHelpersAlbumsArgumentsCloseTheirQuery() {
+        Albums albums = (Albums) new LocalAlbumsArguments().preProcess(new Albums());
+        assertEquals(2, albums.getLocal().size());
+        assertTrue(MediaStoreProvider.last.isClosed());
     }
 }
