@@ -51,9 +51,12 @@ public class CreationPacksService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // A single worker thread keeps the four steps in order and off the main thread.
-        executor = Executors.newSingleThreadExecutor();
-        executor.execute(new DownloadPacks());
+        // A single worker thread keeps the four steps in order and off the main thread. A start
+        // while the load runs adds no second one.
+        if (executor == null) {
+            executor = Executors.newSingleThreadExecutor();
+            executor.execute(new DownloadPacks());
+        }
         // If the process is killed, the system does not restart the service, so nothing loads
         // until it is started again.
         return START_NOT_STICKY;

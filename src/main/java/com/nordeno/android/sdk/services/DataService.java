@@ -24,7 +24,7 @@ import com.nordeno.android.sdk.api.arguments.LocalAlbumsArguments;
 import com.nordeno.android.sdk.network.NetworkUtilities;
 
 import java.io.Serializable;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -56,10 +56,10 @@ public class DataService extends Service {
     private NordenoApi api;
     private DBHelper dbHelper;
     /**
-     * Keyed by request id. It is created in onStartCommand, so it is null until the service has
-     * been started.
+     * Keyed by request id; the worker threads fill it while the main thread takes and resends. It
+     * is created in onStartCommand, so it is null until the service has been started.
      */
-    private HashMap<String, APIResponse> responses;
+    private ConcurrentHashMap<String, APIResponse> responses;
 
     public class NetworkTask implements Runnable {
         ServiceArguments args;
@@ -144,9 +144,11 @@ public class DataService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // makeNetworkCall depends on this executor, so the service must be started before requests
-        // are queued.
-        executor = Executors.newFixedThreadPool(5);
-        responses = new HashMap<>();
+        // are queued. A start while running keeps the pool and the kept responses.
+        if (executor == null) {
+            executor = Executors.newFixedThreadPool(5);
+            responses = new ConcurrentHashMap<>();
+        }
         return START_NOT_STICKY;
     }
 
