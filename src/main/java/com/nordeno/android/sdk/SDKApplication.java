@@ -2,6 +2,7 @@ package com.nordeno.android.sdk;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Build;
 import android.os.IBinder;
@@ -129,13 +130,12 @@ public abstract class SDKApplication {
         dbHelper = null;
         analytics = null;
         tracker = null;
-        if (bound) {
-            // Unbinding alone does not end a service that was also started with startService, so
-            // it is stopped explicitly afterwards.
-            ctx.unbindService(serviceConnection);
-            service.stopSelf();
-            bound = false;
-        }
+        // create() bound and started the data service, whether or not it is connected now.
+        // Unbinding alone does not end a service that was also started with startService, so
+        // it is stopped explicitly afterwards.
+        ctx.unbindService(serviceConnection);
+        ctx.stopService(new Intent(ctx, DataService.class));
+        bound = false;
         service = null;
         ctx = null;
     }
@@ -308,7 +308,8 @@ public abstract class SDKApplication {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // Only the flag is cleared, so destroy() will neither unbind nor stop the service.
+            // Only the flag is cleared: the binding stays, and destroy() still unbinds and stops
+            // the service.
             bound = false;
         }
     };
