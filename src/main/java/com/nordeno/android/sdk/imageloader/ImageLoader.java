@@ -323,13 +323,13 @@ public class ImageLoader {
     private class PhotosLoader extends Thread {
         @Override
         public void run() {
-            // Any exception escapes the loop and ends this thread for good; the other loaders keep
-            // serving the stack.
-            try {
-                while (true) {
+            // An exception ends only the request it came from; the thread goes on serving the
+            // stack.
+            while (true) {
+                try {
                     //Thread waits until there are images in the queue to be retrieved
-                    if (photosQueue.photosToLoad.size() == 0) {
-                        synchronized (photosQueue.photosToLoad) {
+                    synchronized (photosQueue.photosToLoad) {
+                        if (photosQueue.photosToLoad.size() == 0) {
                             photosQueue.photosToLoad.wait();
                         }
                     }
@@ -407,9 +407,9 @@ public class ImageLoader {
                             }
                         }
                     }
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
             }
         }
     }
