@@ -78,7 +78,11 @@ public class DBHelper {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                insert(key,response);
+                try {
+                    insert(key,response);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
             }
         }).start();
     }
@@ -97,7 +101,7 @@ public class DBHelper {
         cv.put(COLUMN_DATE, System.currentTimeMillis());
         int rows = db.update(TABLE_NAME, cv, COLUMN_KEY + "=?",new String[] { key });
         if(rows == 0)
-            db.insert(TABLE_NAME, COLUMN_KEY, cv);
+            db.insertWithOnConflict(TABLE_NAME, COLUMN_KEY, cv, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     /**

@@ -167,13 +167,13 @@ public class DateHelper {
         SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT, Locale.US);
 
         Calendar cal = Calendar.getInstance();
-        int offset = cal.getTimeZone().getOffset(cal.getTimeInMillis());
 
         Date d;
         long parse = 0;
         try {
             d = format.parse(date);
-            parse = d.getTime() + offset;
+            // Read as local time, so the zone's offset at that date, not today's, is added back.
+            parse = d.getTime() + cal.getTimeZone().getOffset(d.getTime());
         } catch (ParseException e) {
             e.printStackTrace();
         }
