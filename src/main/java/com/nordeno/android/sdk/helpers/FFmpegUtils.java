@@ -196,7 +196,7 @@ public class FFmpegUtils {
         filterInputs.append(" -i " + escape(input.first));
         if (input.second != null) {
             filterInputs.append(" -loop 1");
-            filterInputs.append(" -i " + input.second);
+            filterInputs.append(" -i " + escape(input.second));
             // With a second input this gives "[0][1]overlay=shortest=1[o1];", and inputCounts
             // becomes 1.
             filter.append(String.format(Locale.ENGLISH, OVERLAY_FILTER,
@@ -221,13 +221,14 @@ public class FFmpegUtils {
             // The scaled overlay is centered and cut to the shortest stream. With both optional
             // inputs present the graph ends in label o2.
             filter.append(String.format(Locale.ENGLISH, OVERLAY_FILTER,
-                    "o" + inputCounts,
+                    inputCounts > 0 ? "o" + inputCounts : "0",
                     "s" + (inputCounts),
                     CENTER_INPUT + SHORTEST_INPUT,
                     ++inputCounts));
         }
-        // The last overlay label is passed on unchanged as the graph output.
-        filterConcat.append("[o" + inputCounts + "]");
+        // The last overlay label, or input 0 when nothing was overlaid, is passed on unchanged as
+        // the graph output.
+        filterConcat.append(inputCounts > 0 ? "[o" + inputCounts + "]" : "[0]");
         filterConcat.append("copy");
         String filterString = String.format(" -filter_complex %s%s", filter, filterConcat);
         String metadata = "-metadata artist=Author:Nordeno";
@@ -235,7 +236,7 @@ public class FFmpegUtils {
                 filterInputs, filterString,
                 String.format(Locale.ENGLISH, VIDEO_FLAGS, fps),
                 metadata,
-                outPath);
+                escape(outPath));
         executeCmd(context.getApplicationContext(), commandString, handler);
     }
 
@@ -249,9 +250,9 @@ public class FFmpegUtils {
         // milliseconds.
         String commandString = "-y" +
                 " -ss " + getTimeString(startTime) +
-                " -i " + inPath + " -t " + getTimeString(endTime - startTime) +
+                " -i " + escape(inPath) + " -t " + getTimeString(endTime - startTime) +
                 " -movflags faststart -preset ultrafast -me_method zero -tune fastdecode -strict -2 -threads 0 " +
-                outPath;
+                escape(outPath);
         executeCmd(context.getApplicationContext(), commandString, handler);
     }
 
@@ -259,10 +260,10 @@ public class FFmpegUtils {
                                       ExecuteBinaryResponseHandler handler) {
         // Writes a palette image for convertMp4ToGif. stats_mode=diff builds it from the parts of
         // frames that change.
-        String commandString = "-i " + inPath +
+        String commandString = "-i " + escape(inPath) +
                 " -vf palettegen=stats_mode=diff" +
                 " -threads 0 -preset ultrafast -tune fastdecode -strict -2 " +
-                "-y " + outPath;
+                "-y " + escape(outPath);
         executeCmd(context.getApplicationContext(), commandString, handler);
     }
 
@@ -270,9 +271,9 @@ public class FFmpegUtils {
                                     ExecuteBinaryResponseHandler handler) {
         String commandString = "-y" +
                 " -ss " + getTimeString(time) +
-                " -i " + inPath +
+                " -i " + escape(inPath) +
                 " -vframes 1 -movflags faststart -preset ultrafast -me_method zero -tune fastdecode -strict -2 -threads 0 " +
-                outPath;
+                escape(outPath);
         executeCmd(context.getApplicationContext(), commandString, handler);
     }
 
@@ -386,7 +387,7 @@ public class FFmpegUtils {
         // The palette is the second input that paletteuse reads. The same gif scale factor is
         // applied to width and height.
         String commandString = String.format(Locale.ENGLISH, CONVERT_MP4_TO_GIF_CMD ,
-                videoFilePath, palettePath, fps, SDKApplication.getGifScale(), SDKApplication.getGifScale(), gifFilePath);
+                escape(videoFilePath), escape(palettePath), fps, SDKApplication.getGifScale(), SDKApplication.getGifScale(), escape(gifFilePath));
 
         Log.d("KV", "CONVERT GIF " + commandString);
         executeCmd(context.getApplicationContext(), commandString, handler);

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.FileProvider;
+import android.support.v4.util.Pair;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -23,10 +24,12 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
 import com.nordeno.android.sdk.Constants.ExtraKeys;
 import com.nordeno.android.sdk.IntentFactory;
 import com.nordeno.android.sdk.R;
 import com.nordeno.android.sdk.SDKApplication;
+import com.nordeno.android.sdk.helpers.FFmpegUtils;
 import com.nordeno.android.sdk.helpers.FilesHelper;
 import com.nordeno.android.sdk.helpers.ResourcesHelper;
 import com.nordeno.android.sdk.models.EditToolsConfig;
@@ -337,5 +340,28 @@ public class EditToolsTest {
         int d = Math.abs(Color.red(expected) - Color.red(actual)) + Math.abs(Color.green(expected) - Color.green(actual))
                 + Math.abs(Color.blue(expected) - Color.blue(actual));
         assertTrue(Integer.toHexString(actual) + " is not near " + Integer.toHexString(expected), d < 40);
+    }
+
+    @Test
+    public void themeGifIsOverlaidOnAPictureWithoutADrawingLayer() throws Exception {
+        File jpg = dir.newFile("still.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(GREEN);
+        try (FileOutputStream out = new FileOutputStream(jpg)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        File theme = new File(dir.getRoot(), "theme.gif");
+        Sdk.run("ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-t", "1", theme.getPath());
+        File mp4 = new File(dir.getRoot(), "themed.mp4");
+        String[] result = new String[1];
+
+        FFmpegUtils.overlay(ctx, new Pair<>(jpg.getPath(), null), theme.getPath(), mp4.getPath(), 10, new ExecuteBinaryResponseHandler() {
+            @Override public void onSuccess(String message) { result[0] = "success"; }
+            @Override public void onFailure(String message) { result[0] = message; }
+        });
+        Sdk.await(() -> result[0] != null);
+
+        assertEquals("success", result[0]);
+        assertEquals("300,300", Sdk.run("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", "stream=width,height", "-of", "csv=p=0", mp4.getPath()).trim());
     }
 }
