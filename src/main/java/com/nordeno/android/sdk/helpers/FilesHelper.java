@@ -413,7 +413,7 @@ public class FilesHelper {
      * Any object without a public flush() is simply closed. Flush and close failures are both
      * ignored.
      */
-    private static void close(Closeable closeable) {
+    static void close(Closeable closeable) {
         if (closeable != null) {
             try {
                 // flush via reflection, since Closeable does not declare it

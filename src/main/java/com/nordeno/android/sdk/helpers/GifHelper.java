@@ -33,13 +33,10 @@ public class GifHelper {
         File f2 = new File(gifPath);
 
         try {
-            FileInputStream fis = new FileInputStream(f2);
-            FileOutputStream fos = new FileOutputStream(f);
-
-            Metadata.insertComment(fis, fos, comment);
-
-            fis.close();
-            fos.close();
+            try (FileInputStream fis = new FileInputStream(f2);
+                 FileOutputStream fos = new FileOutputStream(f)) {
+                Metadata.insertComment(fis, fos, comment);
+            }
 
             // The original is deleted before the rename, so a failed rename leaves only the ".tmp"
             // file and returns false.

@@ -157,13 +157,17 @@ public class SaveBitmapsHelper {
 			// draw the photo
 			backBitmapCanvas.drawBitmap(bitmapDrawing, 0, 0, new Paint());
 			// Save frame image
-			backgroundBitmap.compress(CompressFormat.JPEG, 100, new FileOutputStream(resultFile));
+			FileOutputStream background = new FileOutputStream(resultFile);
+			backgroundBitmap.compress(CompressFormat.JPEG, 100, background);
+			FilesHelper.close(background);
 		} else { // Saves just the overlay
 			backgroundPath = frame.getPath();
 		}
 		// Always temp frame file 0, replacing whatever overlay was written there before.
 		file = new File(FilesHelper.getTempFrameFile(0));
-		bitmapDrawing.compress(CompressFormat.PNG, 100, new FileOutputStream(file));
+		FileOutputStream overlay = new FileOutputStream(file);
+		bitmapDrawing.compress(CompressFormat.PNG, 100, overlay);
+		FilesHelper.close(overlay);
 		return new Pair<String, String>(backgroundPath, file.getAbsolutePath());
 	}
 }
