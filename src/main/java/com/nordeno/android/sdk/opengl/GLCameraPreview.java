@@ -197,7 +197,7 @@ import javax.microedition.khronos.opengles.GL10;
 		if (mSurfaceTexture != null) {
 			// With an existing texture, the camera is rebound only when the width changes. A
 			// change in height alone returns without restarting the preview.
-			if (getWidth() != width) {
+			if (mWidth != width) {
 				super.onSurfaceChanged(gl, width, height);
 				setupTexture();
 				initPreview();
@@ -228,12 +228,12 @@ import javax.microedition.khronos.opengles.GL10;
 	public void setCamera(Camera camera) {
 		pauseDrawing = false;
 		this.mCamera = camera;
-		// A preview size is recomputed here from the view size only if one was already picked;
-		// otherwise onMeasure picks it.
+		// A preview size is recomputed here from the view size if one was already picked or the
+		// surface already exists, as initPreview then runs at once; otherwise onMeasure picks it.
 		onResume();
 		if (mCamera != null) {
 			mSupportedPreviewSizes = mCamera.getParameters().getSupportedPreviewSizes();
-			if (mPreviewSize != null) {
+			if (mPreviewSize != null || mSurfaceTexture != null) {
 				mPreviewSize = CameraHelper.getOptimalPreviewSize(mSupportedPreviewSizes,
 						(int) (getWidth() * SDKApplication.getSourceResolutionFactor()),
 						(int) (getHeight() * SDKApplication.getSourceResolutionFactor()));

@@ -173,8 +173,8 @@ public class CameraPreview extends ViewGroup implements ICameraPreview, TextureV
             if (mPreviewSize != null) {
                 Display display = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
-                // Camera sizes have the long side as width. Only natural portrait (ROTATION_0)
-                // swaps them to match the view; every other rotation keeps them as reported.
+                // Camera sizes have the long side as width. Portrait (ROTATION_0 and ROTATION_180)
+                // swaps them to match the view; landscape keeps them as reported.
                 switch (display.getRotation()) {
                     case Surface.ROTATION_0:
                         // Main is Portrait
@@ -184,8 +184,8 @@ public class CameraPreview extends ViewGroup implements ICameraPreview, TextureV
                         break;
                     case Surface.ROTATION_180:
                         // Main is Portrait = Upside Down
-                        previewWidth = mPreviewSize.width;
-                        previewHeight = mPreviewSize.height;
+                        previewWidth = mPreviewSize.height;
+                        previewHeight = mPreviewSize.width;
 
                         break;
                     case Surface.ROTATION_90:
@@ -338,6 +338,7 @@ public class CameraPreview extends ViewGroup implements ICameraPreview, TextureV
                 mCamera.startPreview();
                 this.listener.onPreviewStarted();
             } catch (Exception e) {
+                LogInternal.error("Can't start preview " + e.getLocalizedMessage());
             }
         }
     }
@@ -377,8 +378,8 @@ public class CameraPreview extends ViewGroup implements ICameraPreview, TextureV
     /**
      * Passing null only clears the reference. When there is no video size list, the preview sizes
      * stand in for it. An existing preview size is recomputed from this view's current size, not
-     * the screen's. If the texture already exists, the preview starts at once; otherwise
-     * onSurfaceTextureAvailable starts it.
+     * the screen's, and so is a first one when the texture already exists. If the texture already
+     * exists, the preview starts at once; otherwise onSurfaceTextureAvailable starts it.
      */
     @Override
     public void setCamera(Camera camera) {
@@ -394,7 +395,7 @@ public class CameraPreview extends ViewGroup implements ICameraPreview, TextureV
                 mSupportedVideoSizes = mSupportedPreviewSizes;
             }
 
-            if (mPreviewSize != null) {
+            if (mPreviewSize != null || mTexture != null) {
                 mPreviewSize = CameraHelper.getOptimalPreviewSize(mSupportedPreviewSizes,
                         (int) (getWidth() * SDKApplication.getSourceResolutionFactor()),
                         (int) (getHeight() * SDKApplication.getSourceResolutionFactor()));
