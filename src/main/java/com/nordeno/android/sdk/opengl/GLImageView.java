@@ -181,7 +181,7 @@ public class GLImageView extends GLSurfaceView implements GLSurfaceView.Renderer
         pauseDrawing = false;
         // Resources are rebuilt only when there is no SurfaceTexture yet or the width changed. A
         // height-only change just notifies the listener.
-        if (mSurfaceTexture == null || getWidth() != width) {
+        if (mSurfaceTexture == null || mWidth != width) {
             mWidth = width;
             mHeight = height;
             GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
@@ -448,7 +448,7 @@ public class GLImageView extends GLSurfaceView implements GLSurfaceView.Renderer
         mBitmap = null;
         // A textureId of -1 means "load pending". If setImage is called twice before a frame, the
         // first task loads the latest source and the second task sees a valid id and skips.
-        textureId = -1;
+        resetTexture();
         fileSource = filePath;
         // Images use flip -1 and video uses flip 1 (see setVideo), which keeps the filter's
         // vertical orientation consistent with each source.
@@ -477,7 +477,7 @@ public class GLImageView extends GLSurfaceView implements GLSurfaceView.Renderer
     }
 
     public void setImage(Bitmap bmp) {
-        textureId = -1;
+        resetTexture();
         mBitmap = bmp;
         mFlip = -1.0f;
         mFilter.setFlip(mFlip);
@@ -495,6 +495,21 @@ public class GLImageView extends GLSurfaceView implements GLSurfaceView.Renderer
             }
         });
         requestRender();
+    }
+
+    /**
+     * Sets textureId back to -1; a texture already uploaded is deleted on the GL thread.
+     */
+    private void resetTexture() {
+        final int oldTextureId = textureId;
+        textureId = -1;
+        if (oldTextureId != -1) {
+            runOnDraw(new Runnable() {
+                public void run() {
+                    GLES20.glDeleteTextures(1, new int[]{oldTextureId}, 0);
+                }
+            });
+        }
     }
 
     @Override
