@@ -53,14 +53,14 @@ public class BitmapFilter extends Filter {
     public void setBitmap(final int resource) {
         // Reset first so the previous texture is not bound while the new image decodes in the
         // background.
-        textureId = -1;
+        resetTexture();
         mBitmapResource = resource;
         new LoadBitmapFromResource().execute(resource);
     }
 
     public void setBitmap(String file) {
         mBitmapFile = file;
-        textureId = -1;
+        resetTexture();
         new LoadBitmapFromFile().execute(file);
     }
 
@@ -69,7 +69,7 @@ public class BitmapFilter extends Filter {
     }
 
     public void setBitmap(final Bitmap bitmap) {
-        textureId = -1;
+        resetTexture();
         // A recycled bitmap is ignored, but the id is already reset, so nothing is bound until
         // another image arrives.
         if (bitmap != null && bitmap.isRecycled()) {
@@ -83,14 +83,31 @@ public class BitmapFilter extends Filter {
                 @Override
                 public void run() {
                     // Skips if a texture was already uploaded since the last reset, or if the
-                    // bitmap was recycled in the meantime.
-                    if (textureId == -1 && bitmap != null && !bitmap.isRecycled()) {
+                    // bitmap was recycled in the meantime. The latest bitmap is uploaded, so of
+                    // two images set before a frame the second one is shown.
+                    if (textureId == -1 && mBitmap != null && !mBitmap.isRecycled()) {
                         GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
                         // Unit 3 is selected before the upload, the same unit onDrawArraysPre
                         // binds and passes to the sampler.
-                        textureId = OpenGlUtils.loadTexture(bitmap, -1, false);
+                        textureId = OpenGlUtils.loadTexture(mBitmap, -1, false);
                         onRequestRender();
                     }
+                }
+            });
+        }
+    }
+
+    /**
+     * Sets the id back to -1; an uploaded texture is deleted on the GL thread.
+     */
+    private void resetTexture() {
+        final int oldTextureId = textureId;
+        textureId = -1;
+        if (oldTextureId != -1) {
+            runOnDraw(new Runnable() {
+                @Override
+                public void run() {
+                    GLES20.glDeleteTextures(1, new int[]{oldTextureId}, 0);
                 }
             });
         }

@@ -15,11 +15,12 @@ public class OverlayCSBFilter extends FilterGroup {
     private CSBFilter csbFilter;
 
     /**
-     * Values never set stay 0 and are still pushed to csbFilter on every render.
+     * Values never set stay neutral (brightness 0, contrast and saturation 1) and are still pushed
+     * to csbFilter on every render.
      */
     private float brightness;
-    private float contrast;
-    private float saturation;
+    private float contrast = 1.0f;
+    private float saturation = 1.0f;
 
 
     /**
