@@ -480,7 +480,9 @@ public abstract class CameraBaseView
 
             @Override
             public void onAnimationCancel(Animator animator) {
-                // Removing the listeners keeps a cancelled pass from starting another one.
+                // Removing the listeners keeps a cancelled pass from starting another one; as
+                // onAnimationEnd then never comes, the indicator is removed here.
+                mFrameView.removeView(focus);
                 animator.removeAllListeners();
             }
 

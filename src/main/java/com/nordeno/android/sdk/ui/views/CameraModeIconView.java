@@ -119,22 +119,30 @@ public class CameraModeIconView extends FrameLayout{
                 }
             });
 
+            /**
+             * True from a reported down until its up or cancel is reported.
+             */
+            private boolean videoDown;
+
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 // The detector sees every event before the video check, so taps are detected even
                 // when video reporting is refused.
                 gestureDetector.onTouchEvent(motionEvent);
-                // canShootPicture is asked on every event. If its answer changes between down and
-                // up, onVideoUp or onVideoCancel is not sent.
-                if (mode == Mode.VIDEO && listener != null && listener.canShootPicture(CameraModeIconView.this.position)) {
+                // canShootPicture is asked on every event until a down is reported; after that
+                // the up or cancel is sent whatever it answers, so a started video is stopped.
+                if (mode == Mode.VIDEO && listener != null && (videoDown || listener.canShootPicture(CameraModeIconView.this.position))) {
                     switch (motionEvent.getAction()) {
                         case MotionEvent.ACTION_DOWN:
+                            videoDown = true;
                             listener.onVideoDown();
                             break;
                         case MotionEvent.ACTION_UP:
+                            videoDown = false;
                             listener.onVideoUp();
                             break;
                         case MotionEvent.ACTION_CANCEL:
+                            videoDown = false;
                             listener.onVideoCancel();
                             break;
                     }
