@@ -112,7 +112,11 @@ import java.io.File;
 	public void startPlayback() {
 		glImageView.fixRotationVideo();
 		replay = true;
-		if (glImageView.getSurfaceTexture() == null) {
+		if (mPlayer != null) {
+			// A running player is released first; its onFinished then starts playback again,
+			// as replay is set.
+			mPlayer.release();
+		} else if (glImageView.getSurfaceTexture() == null) {
 			LogInternal.debug("surface is null");
 		} else {
 			// The last flag is false only for the processing pass requested by saveVideo.
