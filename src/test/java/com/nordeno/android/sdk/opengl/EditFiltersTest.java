@@ -77,4 +77,18 @@ public class EditFiltersTest {
         int color = ((PorterDuffColorFilter) border.getImage().getColorFilter()).getColor();
         assertTrue(response.toString(), response.toString().contains("URL: " + url + "\n\t\tColor: " + color + "\n"));
     }
+
+    /** A view turned from portrait to landscape rebuilds its buffers at the new surface size. */
+    @Test
+    public void turnedViewRebuildsItsBuffersAtTheNewSize() {
+        Sdk.create();
+        GLImageView gl = new GLImageView(SDKApplication.getContext());
+        gl.layout(0, 0, 300, 400);
+        gl.onSurfaceCreated(null, null);
+        gl.onSurfaceChanged(null, 300, 400);
+        gl.layout(0, 0, 400, 300);
+        gl.onSurfaceChanged(null, 400, 300);
+        assertEquals(400, gl.mFboOffscreen.getWidth());
+        assertEquals(300, gl.mFboExternal.getHeight());
+    }
 }

@@ -1,5 +1,7 @@
 package com.nordeno.android.sdk.opengl.filters;
 
+import android.graphics.Bitmap;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -109,6 +111,16 @@ public class FiltersTest {
         });
         c.onRequestRender();
         assertEquals(1, requests[0]);
+    }
+
+    /** An overlay made with only its image leaves contrast and saturation as they are. */
+    @Test
+    public void overlayWithoutSetValuesKeepsContrastAndSaturation() {
+        OverlayCSBFilter overlay = new OverlayCSBFilter(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        overlay.onRequestRender();
+        CSBFilter csb = (CSBFilter) overlay.getFilters().get(1);
+        assertEquals(1f, csb.contrastFilter.contrast, 0f);
+        assertEquals(1f, csb.saturationFilter.saturation, 0f);
     }
 
     /** Logs its name, its input texture and the texture it draws into. */

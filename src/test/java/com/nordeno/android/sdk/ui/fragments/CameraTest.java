@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -25,6 +26,8 @@ import com.nordeno.android.sdk.testing.Sdk;
 import com.nordeno.android.sdk.ui.activities.FullScreenCameraActivity;
 import com.nordeno.android.sdk.ui.activities.FullScreenEditToolsActivity;
 import com.nordeno.android.sdk.ui.views.CameraGridView;
+import com.nordeno.android.sdk.ui.views.CameraModeIconView;
+import com.nordeno.android.sdk.ui.views.CameraPreview;
 import com.nordeno.android.sdk.ui.views.FullScreenCameraView;
 
 import org.junit.Before;
@@ -40,6 +43,7 @@ import org.robolectric.shadows.ShadowCamera;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -123,6 +127,88 @@ public class CameraTest {
                 "stream=codec_name,nb_read_frames:format=format_name", "-of", "csv=p=0", arguments.getString(ExtraKeys.FILE_PATH));
         // Played forward and back: every frame twice but the last.
         assertTrue(probe, probe.contains("h264," + (2 * SDKApplication.getBurstFrames() - 1)) && probe.contains("mp4"));
+    }
+
+    /** The tap-to-focus mark goes once the camera reports focus, even while it pulses. */
+    @Test
+    public void focusMarkIsRemovedWhenTheCameraHasFocused() {
+        Activity a = open();
+        Camera camera = preview(a).getCamera();
+        shadowOf(camera.getParameters()).setSupportedFocusModes("auto");
+        FullScreenCameraView view = a.findViewById(R.id.nordeno_camera_view);
+        int children = view.mFrameView.getChildCount();
+        long time = SystemClock.uptimeMillis();
+        view.mFrameView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        assertEquals(children + 1, view.mFrameView.getChildCount());
+        shadowOf(camera).invokeAutoFocusCallback(true, camera);
+        Sdk.idle();
+        assertEquals(children, view.mFrameView.getChildCount());
+    }
+
+    /** A held video icon reports its lift though the listener refuses new presses once recording. */
+    @Test
+    public void heldVideoIconReportsItsLiftAfterRecordingStarted() {
+        Activity a = open();
+        CameraModeIconView video = (CameraModeIconView) modeIcons(a).get(2).getParent();
+        List<String> calls = new ArrayList<>();
+        video.setModeIconListener(new CameraModeIconView.ModeIconListener() {
+            @Override
+            public void onClick(CameraModeIconView.Mode newMode, int selectedOption) {
+            }
+
+            @Override
+            public void onVideoDown() {
+                calls.add("down");
+            }
+
+            @Override
+            public void onVideoUp() {
+                calls.add("up");
+            }
+
+            @Override
+            public void onVideoCancel() {
+                calls.add("cancel");
+            }
+
+            @Override
+            public boolean canShootPicture(int selectedOption) {
+                return calls.isEmpty();
+            }
+        });
+        tap(modeIcons(a).get(2));
+        assertEquals(Arrays.asList("down", "up"), calls);
+    }
+
+    /** Either preview starts at once on a camera handed in after its surface exists. */
+    @Test
+    public void cameraSetAfterTheSurfaceExistsStartsThePreview() {
+        int[] started = new int[1];
+        ICameraPreview.CameraListener listener = new ICameraPreview.CameraListener() {
+            @Override
+            public void onBitmapReady(Bitmap frameBitmap, int type) {
+            }
+
+            @Override
+            public void onDrawFrame(float time) {
+            }
+
+            @Override
+            public void onPreviewStarted() {
+                started[0]++;
+            }
+        };
+        GLCameraPreview gl = new GLCameraPreview(listener, ctx);
+        gl.layout(0, 0, 360, 640);
+        gl.onSurfaceCreated(null, null);
+        gl.onSurfaceChanged(null, 360, 640);
+        gl.setCamera(Camera.open(0));
+        CameraPreview legacy = new CameraPreview(listener, ctx);
+        legacy.layout(0, 0, 360, 640);
+        legacy.onSurfaceTextureAvailable(new SurfaceTexture(0), 360, 640);
+        legacy.setCamera(Camera.open(1));
+        assertEquals(2, started[0]);
+        assertTrue(shadowOf(gl.getCamera()).isPreviewing() && shadowOf(legacy.getCamera()).isPreviewing());
     }
 
     private static void addCamera(int id, int facing) {
