@@ -19,11 +19,10 @@ public class ComposerStickersAdapter extends RecyclerView.Adapter<ComposerSticke
 
     private List<PackIconImage> mStickers;
     /**
-     * Both fields are static and shared by all instances. A new adapter or listener replaces them
-     * for adapters that already exist.
+     * Each adapter has its own listener and cell size.
      */
-    private static OnItemClickListener listener;
-    private static int size = 0;
+    private OnItemClickListener listener;
+    private int size = 0;
     
     // Provide a suitable constructor (depends on the kind of dataset)
     public ComposerStickersAdapter(List<PackIconImage> stickers, int columns) {
@@ -35,7 +34,7 @@ public class ComposerStickersAdapter extends RecyclerView.Adapter<ComposerSticke
     }
 
     public void setOnItemClickListener(OnItemClickListener listener) {
-        ComposerStickersAdapter.listener = listener;
+        this.listener = listener;
     }
     
     // Create new views (invoked by the layout manager)
@@ -76,7 +75,7 @@ public class ComposerStickersAdapter extends RecyclerView.Adapter<ComposerSticke
     // Provide a reference to the views for each data item
     // Complex data items may need more than one view per item, and
     // you provide access to all the views for a data item in a view holder
-    static class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private RemoteImageView image;
         private PackIconImage sticker;
 

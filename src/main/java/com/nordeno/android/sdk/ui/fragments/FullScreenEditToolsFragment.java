@@ -287,14 +287,18 @@ public class FullScreenEditToolsFragment extends BaseFragment implements View.On
 				FullScreenEditToolsFragment.this.fileSource = fileName;
 				fileUntouched = fileName;
 				mFrame.setPath(fileSource, fileType);
-				editToolsView.showVideo(fileSource);
+				if (getActivity() != null) {
+					editToolsView.showVideo(fileSource);
+				}
 			}
 
 			@Override
 			public void onFailure(String message) {
 				super.onFailure(message);
 
-				processError(message);
+				if (getActivity() != null) {
+					processError(message);
+				}
 
 				LogInternal.error("ERROR " + message);
 			}
@@ -303,17 +307,22 @@ public class FullScreenEditToolsFragment extends BaseFragment implements View.On
 			public void onProgress(String message) {
 				super.onProgress(message);
 
-				percentage.setText(String.format(Locale.US, getString(R.string.nordeno_processing_only_amount), String.valueOf(FFmpegUtils.getProgress())));
+				if (getActivity() != null) {
+					percentage.setText(String.format(Locale.US, getString(R.string.nordeno_processing_only_amount), String.valueOf(FFmpegUtils.getProgress())));
+				}
 			}
 
 			@Override
 			public void onFinish() {
 				super.onFinish();
 
-				enableUI();
-
 				processingVideo = false;
-				percentage.setText(null);
+
+				if (getActivity() != null) {
+					enableUI();
+
+					percentage.setText(null);
+				}
 			}
 		});
 	}

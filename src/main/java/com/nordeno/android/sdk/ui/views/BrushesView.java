@@ -43,6 +43,7 @@ public class BrushesView extends FrameLayout implements View.OnClickListener, Co
 
     // Saved instance state
     private static final String BRUSH = "brush";
+    private static final String BRUSH_VIEW = "brushView";
     /**
      * Keys inside the Bundle returned by onSaveInstanceState.
      */
@@ -99,6 +100,7 @@ public class BrushesView extends FrameLayout implements View.OnClickListener, Co
         // again.
         bundle.putParcelable(SUPER, super.onSaveInstanceState());
         bundle.putInt(BRUSH, mCurrentBrushSize);
+        bundle.putInt(BRUSH_VIEW, mBrushes.indexOf(mCurrentBrush));
         bundle.putInt(COLOR, mColorPicker.getSelectedColor());
         bundle.putBoolean(ERASE, mEraseMode);
         return bundle;
@@ -110,10 +112,15 @@ public class BrushesView extends FrameLayout implements View.OnClickListener, Co
             Bundle bundle = (Bundle) state;
             // Falls back to -1 if the key is absent.
             mCurrentBrushSize = bundle.getInt(BRUSH, -1);
+            // The color goes first, as choosing one leaves erase mode.
+            mColorPicker.setSelectedColor(bundle.getInt(COLOR));
             mEraseMode = bundle.getBoolean(ERASE);
             // Repaints the brush view currently held in mCurrentBrush with the unselected look: a
-            // transparent fill and a white stroke.
+            // transparent fill and a white stroke. Then the saved brush is selected, with the
+            // eraser icon of the saved mode.
             resetBrush();
+            mCurrentBrush = (ImageView) mBrushes.get(bundle.getInt(BRUSH_VIEW));
+            setColorBrush();
             // Unwraps the parent's own state before handing it to super, which expects what it
             // produced itself.
             state = bundle.getParcelable(SUPER);
@@ -129,6 +136,9 @@ public class BrushesView extends FrameLayout implements View.OnClickListener, Co
         // Colors picker.
         mColorPicker = (ColorPickerView) findViewById(R.id.nordeno_drawing_colors);
         mColorPicker.setColorGradientListener(this);
+        // The picker's color is saved and restored here with the brush (COLOR). Restored on its
+        // own after this view, it would leave the restored erase mode.
+        mColorPicker.setSaveFromParentEnabled(false);
 
         brushes = findViewById(R.id.nordeno_drawing_brushes_layout);
 
@@ -297,6 +307,13 @@ public class BrushesView extends FrameLayout implements View.OnClickListener, Co
 
     public void setBrushesListener(BrushesListener listener) {
         this.listener = listener;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // The picker clears its listener on detach, so it is set again on each attach.
+        mColorPicker.setColorGradientListener(this);
     }
 
     @Override

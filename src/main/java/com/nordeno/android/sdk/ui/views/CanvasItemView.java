@@ -168,7 +168,8 @@ public class CanvasItemView extends FrameLayout implements View.OnTouchListener,
             this.image.setAlpha(item.getAlpha());
         }
 
-        this.setColorFilter(Color.WHITE);
+        // A new item, with no colour stored (0), is white.
+        this.setColorFilter(item.getColorFilter() == 0 ? Color.WHITE : item.getColorFilter());
     }
 
     public FrameItem getFrameItem() {
@@ -220,8 +221,9 @@ public class CanvasItemView extends FrameLayout implements View.OnTouchListener,
 
     /**
      * atan2(cross, dot) gives the signed angle between the touch-down vector and the current
-     * vector around the centre. It is negated and added to the starting angle. Results within 2
-     * degrees of 0, 90, -90 or 180 snap to that value, so 89.5 becomes 90 and -179 becomes 180.
+     * vector around the centre. It is negated and added to the starting angle, and brought back
+     * within -180 to 180, so 200 becomes -160. Results within 2 degrees of 0, 90, -90 or 180 snap
+     * to that value, so 89.5 becomes 90 and -179 becomes 180.
      */
     protected double getAngle(float x, float y) {
         double firstA = downX - center.x;
@@ -232,6 +234,11 @@ public class CanvasItemView extends FrameLayout implements View.OnTouchListener,
 
         double firstAngle = Math.atan2(((firstA * secondB) - (firstB * secondA)), ((firstA * secondA) + (firstB * secondB)));
         double angle = startAngle + Math.toDegrees(firstAngle) * -1;
+        if (angle > 180) {
+            angle -= 360;
+        } else if (angle < -180) {
+            angle += 360;
+        }
 
         if (angle < 2 && angle > -2) {
             angle = 0;

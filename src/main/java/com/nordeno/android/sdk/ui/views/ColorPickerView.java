@@ -94,6 +94,13 @@ public class ColorPickerView extends FrameLayout implements View.OnClickListener
   }
 
   @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    // The gradient clears its listener on detach, so it is set again on each attach.
+    colorGradient.setColorGradientListener(this);
+  }
+
+  @Override
   protected void onDetachedFromWindow() {
     super.onDetachedFromWindow();
     this.listener = null;
@@ -113,11 +120,12 @@ public class ColorPickerView extends FrameLayout implements View.OnClickListener
   protected void onRestoreInstanceState(Parcelable state) {
     if (state instanceof Bundle) {
       Bundle bundle = (Bundle) state;
-      // -1 marks a missing color. Opaque white is also -1 as an int, so it is treated the same
-      // way.
-      int color = bundle.getInt(COLOR, -1);
+      // The color is missing only from a state this view did not save. Opaque white (-1) is a
+      // color.
+      boolean hasColor = bundle.containsKey(COLOR);
+      int color = bundle.getInt(COLOR);
       state = bundle.getParcelable(SUPER);
-      if (color != -1) {
+      if (hasColor) {
         // Goes through setSelectedColor(), so a restore also notifies any listener already set.
         onColorSelected(color);
       }

@@ -58,10 +58,11 @@ public class ColorsView extends HorizontalScrollView implements View.OnClickList
   protected void onRestoreInstanceState(Parcelable state) {
     if (state instanceof Bundle) {
       Bundle bundle = (Bundle) state;
-      // -1 marks a missing color, as in ColorPickerView.
-      int color = bundle.getInt(COLOR, -1);
+      // The color is missing when no dot was selected. Opaque white (-1) is a color.
+      boolean hasColor = bundle.containsKey(COLOR);
+      int color = bundle.getInt(COLOR);
       state = bundle.getParcelable(SUPER);
-      if (color != -1) {
+      if (hasColor) {
         setSelectedColor(color);
       }
     }

@@ -273,23 +273,25 @@ public class DrawingView extends View {
     }
 
     /**
-     * The bitmap is written on a new thread, so the caller is not blocked by file I/O.
+     * A copy of the bitmap is written on a new thread, so the caller is not blocked by file I/O
+     * and onDraw can clear and repaint the bitmap meanwhile.
      */
     private void saveBitmap() {
+        final Bitmap copy = mBitmap.copy(Bitmap.Config.ARGB_8888, false);
         Thread saveFile = new Thread(new Runnable() {
             @Override
             public void run() {
-                saveBitmapBlocking();
+                saveBitmapBlocking(copy);
             }
         });
 
         saveFile.start();
     }
 
-    private void saveBitmapBlocking() {
+    private void saveBitmapBlocking(Bitmap bitmap) {
         if (file != null) {
             File save = new File(file);
-            FilesHelper.saveBitmap(mBitmap, save.getAbsolutePath(), true);
+            FilesHelper.saveBitmap(bitmap, save.getAbsolutePath(), true);
         }
     }
 

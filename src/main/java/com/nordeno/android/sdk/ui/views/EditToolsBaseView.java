@@ -782,7 +782,6 @@ public abstract class EditToolsBaseView extends FrameLayout implements DrawingVi
 
         final AnimatorSet fadeAnimator = new AnimatorSet();
         fadeAnimator.playTogether(scaleAnimator, animateOut);
-        fadeAnimator.start();
 
         fadeAnimator.addListener(new Animator.AnimatorListener() {
             @Override
@@ -821,6 +820,13 @@ public abstract class EditToolsBaseView extends FrameLayout implements DrawingVi
 
     public void setEditToolsListener(EditToolsListener listener) {
         this.listener = listener;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // The picker clears its listener on detach, so it is set again on each attach.
+        mColorPicker.setColorGradientListener(this);
     }
 
     /**

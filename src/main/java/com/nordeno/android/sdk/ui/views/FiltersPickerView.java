@@ -78,6 +78,7 @@ public class FiltersPickerView extends LinearLayout implements FiltersAdapter.On
             } else {
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) gridItems.getLayoutParams();
                 params.bottomMargin = 0;
+                params.rightMargin = 0;
                 showButtons();
             }
         }
@@ -323,6 +324,13 @@ public class FiltersPickerView extends LinearLayout implements FiltersAdapter.On
     public void removeListener() {
         this.listener = null;
         adapter.destroy();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // The picker clears its listener on detach, so it is set again on each attach.
+        borderColorPicker.setColorGradientListener(this);
     }
 
     @Override

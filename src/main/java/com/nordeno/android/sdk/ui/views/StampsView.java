@@ -331,8 +331,11 @@ public class StampsView extends LinearLayout implements ComposerStickersAdapter.
     }
 
     public void setSnapItemsResponse(SnapItemsResponse response) {
-        // Items are labelled with the keyword of the tab selected when the response arrives.
-        // selectedTab must not be null.
+        // Items are labelled with the keyword of the tab selected when the response arrives. A
+        // response that arrives after a local pack or themes were chosen is dropped.
+        if (selectedTab == null || selectedTab.getFile().getKeyword() == null) {
+            return;
+        }
         String keyword = selectedTab.getFile().getKeyword();
         layoutManager.scrollToPosition(0);
         items.clear();

@@ -101,18 +101,20 @@ public class StylesPickerView extends LinearLayout implements StylesAdapter.OnIt
                 items.add(image);
                 i++;
             }
+            // In landscape the list is reversed once, here.
+            if (landscape){
+                Collections.reverse(items);
+            }
             scrollToStart();
             adapter.notifyDataSetChanged();
         }
     }
 
     /**
-     * In landscape the list is reversed in place and scrolled to its last index, so each call
-     * flips the order again.
+     * In landscape the list, reversed when it was built, is scrolled to its last index.
      */
     private void scrollToStart(){
         if (landscape){
-            Collections.reverse(items);
             layoutManager.scrollToPosition(items.size()-1);
         } else {
             layoutManager.scrollToPosition(0);

@@ -6,16 +6,22 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PointF;
 import android.graphics.RectF;
+import android.graphics.drawable.GradientDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,12 +36,15 @@ import com.nordeno.android.sdk.SDKApplication;
 import com.nordeno.android.sdk.helpers.FilesHelper;
 import com.nordeno.android.sdk.helpers.ResourcesHelper;
 import com.nordeno.android.sdk.models.EditToolsConfig;
+import com.nordeno.android.sdk.models.FrameItem;
 import com.nordeno.android.sdk.models.Frame.ClipType;
 import com.nordeno.android.sdk.models.SDKResponse;
 import com.nordeno.android.sdk.testing.Sdk;
 import com.nordeno.android.sdk.ui.activities.FullScreenEditToolsActivity;
 import com.nordeno.android.sdk.ui.activities.FullScreenLandscapeEditToolsActivity;
 import com.nordeno.android.sdk.ui.views.BrushesView;
+import com.nordeno.android.sdk.ui.views.CanvasItemView;
+import com.nordeno.android.sdk.ui.views.DrawingView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -61,6 +71,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -337,5 +348,143 @@ public class EditToolsTest {
         int d = Math.abs(Color.red(expected) - Color.red(actual)) + Math.abs(Color.green(expected) - Color.green(actual))
                 + Math.abs(Color.blue(expected) - Color.blue(actual));
         assertTrue(Integer.toHexString(actual) + " is not near " + Integer.toHexString(expected), d < 40);
+    }
+
+    @Test
+    public void rotationEndingAfterTheEditorClosedLeavesTheGoneScreenAlone() throws Exception {
+        // A camera clip in the temp folder is turned by the new camera's path.
+        File tmp = new File(FilesHelper.getTempVideoFile()).getParentFile();
+        tmp.mkdirs();
+        File mp4 = new File(tmp, "clip.mp4");
+        Sdk.run("ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=size=240x320:rate=10", "-t", "1", "-pix_fmt", "yuv420p", mp4.getPath());
+        SDKApplication.setForceOldCamera(false);
+        Bundle arguments = new Bundle();
+        arguments.putString(ExtraKeys.FILE_UNTOUCHED_PATH, mp4.getPath());
+        arguments.putString(ExtraKeys.FILE_PATH, mp4.getPath());
+        arguments.putSerializable(ExtraKeys.FILE_TYPE, ClipType.VIDEO);
+        // Closed as soon as it shows, while ffmpeg still runs.
+        ActivityController<FullScreenEditToolsActivity> editor = Robolectric.buildActivity(FullScreenEditToolsActivity.class,
+                IntentFactory.getFullScreenEditToolsActivityIntent(ctx, arguments)).create().start();
+        Fragment fragment = editor.get().getSupportFragmentManager().getFragments().get(0);
+        Field processing = FullScreenEditToolsFragment.class.getDeclaredField("processingVideo");
+        processing.setAccessible(true);
+        assertTrue(processing.getBoolean(fragment));
+
+        editor.stop().destroy();
+
+        Sdk.await(() -> !processing.getBoolean(fragment));
+    }
+
+    @Test
+    public void brushesAreRestoredWithTheirColourBrushAndEraser() {
+        BrushesView saved = brushes();
+        saved.setSelectedColor(Color.RED);
+        saved.findViewById(R.id.nordeno_drawing_brush_4).performClick();
+        saved.findViewById(R.id.nordeno_drawing_erase).performClick();
+        SparseArray<Parcelable> state = new SparseArray<>();
+        saved.saveHierarchyState(state);
+
+        BrushesView restored = brushes();
+        restored.restoreHierarchyState(state);
+
+        assertEquals(Color.TRANSPARENT, restored.getCurrentBrushColor());
+        ImageView brush = restored.findViewById(R.id.nordeno_drawing_brush_4);
+        assertEquals(ctx.getColor(R.color.nordeno_brush_delete), ((GradientDrawable) brush.getDrawable()).getColor().getDefaultColor());
+        restored.findViewById(R.id.nordeno_drawing_erase).performClick();
+        assertEquals(Color.RED, restored.getCurrentBrushColor());
+    }
+
+    @Test
+    public void brushesTakeAColourFromTheGradientAfterTheyAreAttachedAgain() throws Exception {
+        Activity a = openPicture();
+        a.findViewById(R.id.nordeno_draw).performClick();
+        BrushesView brushes = a.findViewById(R.id.nordeno_drawing_brushes);
+        brushes.findViewById(R.id.nordeno_drawing_erase).performClick();
+        ViewGroup parent = (ViewGroup) brushes.getParent();
+        int index = parent.indexOfChild(brushes);
+        parent.removeView(brushes);
+        parent.addView(brushes, index);
+        Sdk.idle();
+
+        // The gradient's left end is red.
+        touch(brushes.findViewById(R.id.nordeno_color_picker_selector), MotionEvent.ACTION_DOWN, 0, 5);
+
+        assertEquals(0xFFFF0000, brushes.getCurrentBrushColor());
+    }
+
+    @Test
+    public void anItemPlacedFromAStoredItemKeepsItsColour() throws Exception {
+        Activity a = openPicture();
+        FrameItem item = ((CanvasItemView) addStamp(a, R.id.nordeno_overlays_selector)).getFrameItem().newItem();
+        item.setColorFilter(Color.RED);
+        CanvasItemView placed = new CanvasItemView(a);
+        ((ViewGroup) a.findViewById(R.id.nordeno_layout_items)).addView(placed);
+
+        placed.setData(item, 0);
+
+        assertEquals(Color.RED, placed.getColorFilter());
+    }
+
+    @Test
+    public void anItemTurnsOnPast180Degrees() throws Exception {
+        Activity a = openPicture();
+        CanvasItemView item = (CanvasItemView) addStamp(a, 0);
+        item.getFrameItem().setAngle(170);
+        int[] top = new int[2];
+        ((View) item.getParent().getParent()).getLocationInWindow(top);
+        PointF size = item.getSize();
+        float x = item.getX() + size.x / 2, y = item.getY() + size.y / 2 + top[1];
+        View handle = item.findViewById(R.id.nordeno_scale);
+
+        // The handle goes 30 degrees on around the item's centre (y grows downwards).
+        long time = SystemClock.uptimeMillis();
+        item.onTouch(handle, MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x + 100, y, 0));
+        item.onTouch(handle, MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE,
+                x + 100 * (float) Math.cos(Math.PI / 6), y - 100 * (float) Math.sin(Math.PI / 6), 0));
+        item.onTouch(handle, MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, y, 0));
+
+        assertEquals(-160, item.getRotation(), 0.5f);
+    }
+
+    @Test
+    public void aDrawingIsSavedAsItWasWhenTheViewRedrawsMeanwhile() throws Exception {
+        DrawingView drawing = new DrawingView(ctx);
+        drawing.setCanDraw(true);
+        drawing.setColor(GREEN);
+        stroke(drawing, 100);
+        Canvas screen = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
+        drawing.draw(screen);
+
+        File saved = new File(drawing.saveDrawing(new ArrayList<>()));
+        // The stroke is taken away and the view redrawn while the file is written.
+        drawing.getPaths().clear();
+        drawing.draw(screen);
+
+        Sdk.await(() -> BitmapFactory.decodeFile(saved.getPath()) != null);
+        Thread.sleep(500);
+        assertNear(GREEN, BitmapFactory.decodeFile(saved.getPath()).getPixel(160, 100));
+    }
+
+    /** A drawing tools' row, on its own, with a listener that does nothing. */
+    private BrushesView brushes() {
+        BrushesView brushes = new BrushesView(ctx);
+        brushes.setId(R.id.nordeno_drawing_brushes);
+        brushes.setBrushesListener(new BrushesView.BrushesListener() {
+            @Override public void onPickerColorSelected() {
+            }
+
+            @Override public void onUndoSelected() {
+            }
+
+            @Override public void onBrushSizeChanged() {
+            }
+
+            @Override public void onBrushColorChanged() {
+            }
+
+            @Override public void onEraserSelected() {
+            }
+        });
+        return brushes;
     }
 }

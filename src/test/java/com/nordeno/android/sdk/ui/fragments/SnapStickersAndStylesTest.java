@@ -13,6 +13,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.nordeno.android.sdk.IntentFactory;
 import com.nordeno.android.sdk.R;
@@ -20,8 +21,10 @@ import com.nordeno.android.sdk.SDKApplication;
 import com.nordeno.android.sdk.helpers.FilesHelper;
 import com.nordeno.android.sdk.testing.Sdk;
 import com.nordeno.android.sdk.ui.activities.FullScreenEditToolsActivity;
+import com.nordeno.android.sdk.ui.activities.NordenoBaseActivity;
 import com.nordeno.android.sdk.ui.views.EditToolsBaseView;
 import com.nordeno.android.sdk.ui.views.PackIconTab;
+import com.nordeno.android.sdk.ui.views.StylesPickerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +41,9 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
@@ -201,5 +206,45 @@ public class SnapStickersAndStylesTest {
         try (InputStream in = new URL("https://media-assets.example/api/events/keywordsAssetCopy").openStream()) {
             return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
         }
+    }
+
+    @Test
+    public void aKeywordPackAnsweredAfterTheOverlaysWereChosenLeavesTheOverlaysShown() throws Exception {
+        openKeywordPack();
+        activity.findViewById(R.id.nordeno_overlays_selector).performClick();
+
+        Sdk.await(() -> !((NordenoBaseActivity) activity).isRunning("requestIdSnapcats"));
+
+        RecyclerView grid = activity.findViewById(R.id.nordeno_stickers_grid);
+        Sdk.await(() -> !grid.isLayoutRequested());
+        assertTrue(grid.getChildCount() > 0);
+        for (int i = 0; i < grid.getChildCount(); i++)
+            assertFalse(tag(grid.getChildAt(i)).contains("media-assets"));
+    }
+
+    @Test
+    public void stylesShownAgainInLandscapeKeepTheirOrder() {
+        StylesPickerView picker = activity.findViewById(R.id.nordeno_styles_picker);
+        RecyclerView styles = activity.findViewById(R.id.nordeno_styles_grid);
+        picker.setLandscape(true);
+        picker.show();
+        List<String> shown = names(styles);
+
+        picker.show();
+
+        assertEquals(shown, names(styles));
+    }
+
+    /** The style names in the picker's list, in its order, as its rows show them. */
+    @SuppressWarnings("unchecked")
+    private static List<String> names(RecyclerView styles) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) styles.getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder row = adapter.createViewHolder(styles, adapter.getItemViewType(i));
+            adapter.bindViewHolder(row, i);
+            names.add(String.valueOf(((TextView) row.itemView.findViewById(R.id.nordeno_name)).getText()));
+        }
+        return names;
     }
 }
