@@ -226,6 +226,12 @@ public class ImagePickerFragment extends BaseFragment implements LoaderManager.L
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+        // The selection is kept by path, so that it names the same images in the new list and
+        // drops those that are gone. Before the first list, saved positions stand as they are.
+        List<String> selectedSources = new ArrayList<>();
+        for (int i = 0; i < selectedPositions.size() && images.size() > 0; i++) {
+            selectedSources.add(images.get(selectedPositions.get(i)).getImage().getSource());
+        }
         images.clear();
         if (cursor != null) {
             final int columnData = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
@@ -250,6 +256,19 @@ public class ImagePickerFragment extends BaseFragment implements LoaderManager.L
                     }
                 } while (cursor.moveToNext());
             }
+        }
+        if (selectedSources.size() > 0) {
+            selectedPositions.clear();
+            gridView.clearChoices();
+            for (String source : selectedSources) {
+                for (int i = 0; i < images.size(); i++) {
+                    if (images.get(i).getImage().getSource().equals(source)) {
+                        selectedPositions.add(i);
+                        gridView.setItemChecked(i, true);
+                    }
+                }
+            }
+            setItemPositions();
         }
         adapter.notifyDataSetChanged();
     }

@@ -63,10 +63,15 @@ public class AlbumPickerTest {
             return true;
         }
         @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String order) {
-            return db.query("images", p, s, a, null, null, order);
+            Cursor cursor = db.query("images", p, s, a, null, null, order);
+            // As MediaStore does, a cursor hears of later changes to what it was read from.
+            cursor.setNotificationUri(getContext().getContentResolver(), uri);
+            return cursor;
         }
         @Override public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, db.insert("images", null, values));
+            Uri row = ContentUris.withAppendedId(uri, db.insert("images", null, values));
+            getContext().getContentResolver().notifyChange(uri, null);
+            return row;
         }
         @Override public String getType(Uri uri) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
@@ -166,6 +171,21 @@ public class AlbumPickerTest {
         AlbumImages picked = (AlbumImages) shadowOf(activity).getResultIntent().getSerializableExtra("com.nordeno.android.sdk.extraKeys.data");
         assertEquals(Arrays.asList(second, third, first), paths(picked.getImages()));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aPictureAddedToTheAlbumWhilePickingLeavesThePickedPicturesPicked() throws Exception {
+        Activity activity = open(IntentFactory.getAlbumPickerActivityIntent(RuntimeEnvironment.getApplication(), false, true, album("Camera")));
+        GridView grid = grid(activity, 3);
+        tap(grid, 1);
+        tap(grid, 0);
+        // a new picture comes first in the list, so the picked ones each move down one place
+        String fourth = picture("Camera", "IMG_4.jpg", 0);
+        Sdk.await(() -> grid.getAdapter().getCount() == 4);
+        assertEquals(fourth, paths(items(grid.getAdapter())).get(0));
+        done(activity);
+        AlbumImages picked = (AlbumImages) shadowOf(activity).getResultIntent().getSerializableExtra("com.nordeno.android.sdk.extraKeys.data");
+        assertEquals(Arrays.asList(second, third), paths(picked.getImages()));
     }
 
     @Test
