@@ -43,8 +43,8 @@ import com.nordeno.android.sdk.services.DataService;
 import com.nordeno.android.sdk.ui.views.FlipbookView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -766,9 +766,11 @@ public class FlipbookFragment extends BaseFragment implements View.OnClickListen
                     {
                         // Overwrites the frame file in place at JPEG quality 100, so the encoded
                         // frames already carry the drawn items.
-                        mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(new File(frame.getFlipbookFrame())));
+                        FileOutputStream out = new FileOutputStream(new File(frame.getFlipbookFrame()));
+                        mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        out.close();
                     }
-                    catch (FileNotFoundException e)
+                    catch (IOException e)
                     {
                         e.printStackTrace();
                     }

@@ -56,8 +56,8 @@ import com.nordeno.android.sdk.models.FrameItem;
 import com.nordeno.android.sdk.models.PackIconImage;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -630,10 +630,12 @@ public class FlipbookView extends FrameLayout implements FlipbookCarouselView.Fr
     public void next() {
         previewMode = true;
         // Re-encodes only after an edit. `changed` is cleared before the task starts, so edits
-        // made during encoding mark it again for the next call.
+        // made during encoding mark it again for the next call. The frame length is cleared with
+        // it, so getFrameRate rebuilds the slider for the frames as they are now.
         if (changed) {
             processingVideo = true;
             changed = false;
+            currentFrameLength = 0;
             new PrepareFlipBook().execute();
         }
         setPreviewMode();
@@ -683,9 +685,11 @@ public class FlipbookView extends FrameLayout implements FlipbookCarouselView.Fr
                 @Override
                 public void onFinish() {
                     super.onFinish();
-                    // Set in onFinish, so it is set whether encoding succeeded or not.
-                    // setPreviewMode uses it to show the video straight away on later entries.
+                    // Set in onFinish, so they are set whether encoding succeeded or not.
+                    // setPreviewMode uses videoReady to show the video straight away on later
+                    // entries; a failed encode no longer holds back, close and the speed button.
                     videoReady = true;
+                    processingVideo = false;
                     if (getContext() != null) {
                         listener.onProcessEnded();
                         listener.onCreateVideoFinished();
@@ -1048,10 +1052,10 @@ public class FlipbookView extends FrameLayout implements FlipbookCarouselView.Fr
 
     /**
      * Seekbar and frame lengths are in milliseconds, as the divide by 1000f shows. The slider is
-     * rebuilt only when no length is set yet or while `changed` is true. Worked example: a 3000 ms
-     * limit and 10 frames give maxFrameLength 300, a slider max of 200 and a starting length of
-     * 150. That gives (300 - 150) / 1000 = 0.15 s per frame, about 6.67 fps. A higher slider value
-     * means a shorter frame and a faster flipbook.
+     * rebuilt only when no length is set yet, as after an edit (see next), or while `changed` is
+     * true. Worked example: a 3000 ms limit and 10 frames give maxFrameLength 300, a slider max
+     * of 200 and a starting length of 150. That gives (300 - 150) / 1000 = 0.15 s per frame,
+     * about 6.67 fps. A higher slider value means a shorter frame and a faster flipbook.
      */
     public float getFrameRate() {
         if (currentFrameLength == 0 || changed) {
@@ -1153,7 +1157,6 @@ public class FlipbookView extends FrameLayout implements FlipbookCarouselView.Fr
 
         final AnimatorSet fadeAnimator = new AnimatorSet();
         fadeAnimator.playTogether(scaleAnimator, fadeOut);
-        fadeAnimator.start();
 
         fadeAnimator.addListener(new Animator.AnimatorListener() {
             @Override
@@ -1513,8 +1516,10 @@ public class FlipbookView extends FrameLayout implements FlipbookCarouselView.Fr
 
                 Bitmap mutableBitmap = Bitmap.createScaledBitmap(bmp, ResourcesHelper.getScreenSize().x / 2, ResourcesHelper.getScreenSize().x / 2, true);
                 try {
-                    mutableBitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(new File(destination)));
-                } catch (FileNotFoundException e) {
+                    FileOutputStream out = new FileOutputStream(new File(destination));
+                    mutableBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    out.close();
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
                 fileIndex++;

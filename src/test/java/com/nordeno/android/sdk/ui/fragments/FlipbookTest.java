@@ -1,6 +1,7 @@
 package com.nordeno.android.sdk.ui.fragments;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -9,13 +10,17 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import com.nordeno.android.sdk.IntentFactory;
 import com.nordeno.android.sdk.R;
 import com.nordeno.android.sdk.SDKApplication;
+import com.nordeno.android.sdk.helpers.FilesHelper;
 import com.nordeno.android.sdk.helpers.GifHelper;
 import com.nordeno.android.sdk.imageloader.RemoteImageView;
 import com.nordeno.android.sdk.models.Frame;
@@ -32,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -185,6 +191,39 @@ public class FlipbookTest {
         String jpg = send(single, Frame.ClipType.PICTURE);
         assertTrue(jpg.endsWith(".jpg"));
         assertShowsWithText(Color.GREEN, new File(jpg));
+    }
+
+    @Test
+    public void aPreviewAfterADeleteTimesTheFramesLeftAndAFailedEncodeLetsTheScreenClose() throws Exception {
+        ArrayList<String> paths = new ArrayList<>();
+        for (int color : new int[]{Color.RED, Color.GREEN, Color.BLUE}) paths.add(picture(color).getPath());
+        Activity a = open(IntentFactory.getFlipbookComposerActivityIntent(SDKApplication.getContext(), paths), 3);
+        a.findViewById(R.id.nordeno_next_button).performClick();
+        Sdk.await(() -> a.findViewById(R.id.nordeno_send).hasOnClickListeners());
+        // back to the frames, delete one, and preview the two left
+        a.onBackPressed();
+        a.findViewById(R.id.nordeno_options).performClick();
+        a.findViewById(R.id.nordeno_edit_delete).performClick();
+        a.findViewById(R.id.nordeno_next_button).performClick();
+        Sdk.await(() -> a.findViewById(R.id.nordeno_send).hasOnClickListeners());
+        a.findViewById(R.id.nordeno_speed_mode).performClick();
+        SeekBar speed = a.findViewById(R.id.nordeno_speed_bar);
+        // each of the two frames may last up to half the maximum length, less the 100 ms minimum
+        assertEquals(SDKApplication.getVideoMaxSize() / 2 - 100, speed.getMax());
+
+        // The cache is cleared, so the encode for a new speed finds no frames and fails.
+        FilesHelper.destroyTmpDir();
+        speed.setProgress(10);
+        frames(a).onStopTrackingTouch(speed);
+        Dialog wait = ShadowDialog.getLatestDialog();
+        Sdk.await(() -> !wait.isShowing());
+        a.findViewById(R.id.nordeno_close_button).performClick();
+        a.findViewById(R.id.nordeno_back_button).performClick();
+        Sdk.idle();
+        boolean discardAsked = false;
+        for (Fragment f : ((FragmentActivity) a).getSupportFragmentManager().getFragments())
+            discardAsked |= f instanceof CustomDialogFragment;
+        assertTrue(discardAsked);
     }
 
     @Test
