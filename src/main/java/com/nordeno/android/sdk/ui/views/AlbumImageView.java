@@ -109,9 +109,10 @@ public class AlbumImageView extends FrameLayout implements Checkable {
         // Load the image view and set the thumbnail and resize to be the one
         // determined by the parent view
         if(!albumImage.getThumbnail().getSource().startsWith("http")){
-            // Only sources not starting with "http" switch this on. Nothing in this class sets it
-            // back to false.
+            // Only sources not starting with "http" switch this on; others switch it off again.
             image.setGoBeyond(true);
+        } else {
+            image.setGoBeyond(false);
         }
         
         // The image is requested at the same square size the view is laid out with.

@@ -87,10 +87,11 @@ public class AlbumView extends FrameLayout {
      */
     public void setData(Album album) {
         this.album = album;
-        // Without a thumbnail, only the name is hidden. The thumbnail view's visibility and any
-        // previously loaded image are left unchanged.
+        // Without a thumbnail, the name and the thumbnail view are hidden, so no image of an
+        // album bound earlier shows.
         if (album.getThumbnail() == null) {
             name.setVisibility(GONE);
+            thumbnail.setVisibility(GONE);
         } else {
             // Load the image view and set the thumbnail and resize to be the
             // one
@@ -105,6 +106,8 @@ public class AlbumView extends FrameLayout {
             
             if(!album.getThumbnail().getSource().startsWith("http")){
                 thumbnail.setGoBeyond(true);
+            } else {
+                thumbnail.setGoBeyond(false);
             }
             
             // Loads a square of nordeno_albums_height on each side and makes the thumbnail visible

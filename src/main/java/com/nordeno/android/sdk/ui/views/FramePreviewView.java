@@ -117,7 +117,7 @@ public class FramePreviewView extends FrameLayout {
             if (frame.getAlbumImage().isVideo()) {
                 animated.setVisibility(VISIBLE);
                 // Video thumbnails are pulled from the video off the UI thread; the bitmap is
-                // applied on the UI thread.
+                // applied on the UI thread, unless setData has bound another frame since.
                 new AsyncTask<Void, Void, Bitmap>() {
                     /**
                      * after image loaded {@inheritDoc}
@@ -126,7 +126,7 @@ public class FramePreviewView extends FrameLayout {
                     @Override
                     protected void onPostExecute(Bitmap result) {
                         super.onPostExecute(result);
-                        if (result != null) {
+                        if (result != null && frame == f) {
                             image.setImageBitmap(result);
                         }
                     }
@@ -141,11 +141,16 @@ public class FramePreviewView extends FrameLayout {
                         Bitmap bitmap = null;
                         try {
                             retriever
-                                    .setDataSource(frame.getAlbumImage().getThumbnail().getSource());
+                                    .setDataSource(f.getAlbumImage().getThumbnail().getSource());
                             // Any failure, including a bad source, leaves the bitmap null, and
                             // onPostExecute then leaves the image empty.
                             bitmap = retriever.getFrameAtTime();
                         } catch (Exception ignore) {
+                        } finally {
+                            try {
+                                retriever.release();
+                            } catch (Exception ignore) {
+                            }
                         }
                         return bitmap;
                     }
