@@ -281,13 +281,19 @@ public class EditToolsTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
     }
 
-    private Activity openPicture() throws Exception {
-        File jpg = dir.newFile("picture.jpg");
+    /** A 300 x 300 green JPEG in the test's folder. */
+    private File greenPicture(String name) throws Exception {
+        File jpg = dir.newFile(name);
         Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(GREEN);
         try (FileOutputStream out = new FileOutputStream(jpg)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
+        return jpg;
+    }
+
+    private Activity openPicture() throws Exception {
+        File jpg = greenPicture("picture.jpg");
         Activity a = open(FullScreenEditToolsActivity.class, IntentFactory.getFullScreenEditToolsActivityIntent(ctx, jpg.getPath()));
         ImageView image = a.findViewById(R.id.nordeno_image_view);
         Sdk.await(() -> image.getDrawable() != null);
@@ -355,12 +361,7 @@ public class EditToolsTest {
 
     @Test
     public void themeGifIsOverlaidOnAPictureWithoutADrawingLayer() throws Exception {
-        File jpg = dir.newFile("still.jpg");
-        Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(GREEN);
-        try (FileOutputStream out = new FileOutputStream(jpg)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
+        File jpg = greenPicture("still.jpg");
         File theme = new File(dir.getRoot(), "theme.gif");
         Sdk.run("ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-t", "1", theme.getPath());
         File mp4 = new File(dir.getRoot(), "themed.mp4");
