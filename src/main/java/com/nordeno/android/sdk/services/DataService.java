@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.nordeno.android.sdk.Constants;
 import com.nordeno.android.sdk.SDKApplication;
 import com.nordeno.android.sdk.api.NordenoApi;
 import com.nordeno.android.sdk.api.arguments.ReStylizeArguments;
@@ -38,16 +39,16 @@ public class DataService extends Service {
      * Receivers must match the data scheme used here. The timestamp path gives every broadcast
      * different data, and the payload travels under the broadcast extra key.
      */
-    public static void sendBroadCast(Context context, String Action, Serializable data) {
+    public static void sendBroadCast(Context context, String action, Serializable data) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(Action);
+        broadcastIntent.setAction(action);
         broadcastIntent.setData(
                 Uri.withAppendedPath(
-                        Uri.parse("com.nordeno.android.sdk.extraKeys.scheme://data/"),
+                        Uri.parse(Constants.ExtraKeys.SCHEME + "://data/"),
                         String.valueOf(System.currentTimeMillis())
                 )
         );
-        broadcastIntent.putExtra("com.nordeno.android.sdk.extraKeys.broadcast", data);
+        broadcastIntent.putExtra(Constants.ExtraKeys.BROADCAST, data);
         LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
     }
 
@@ -74,7 +75,7 @@ public class DataService extends Service {
 
             NetworkUtilities.setNetworkStatus();
 
-            String action = "com.nordeno.android.sdk.actions.message";
+            String action = Constants.Actions.MESSAGE;
 
             // On a cache hit the response is initialized and preprocessed. On a miss an empty
             // response takes its place, so the network path below runs.
@@ -94,14 +95,14 @@ public class DataService extends Service {
                     // A null API result is reported as status 500.
                     if (dataResponse == null) {
                         dataResponse = new APIResponse();
-                        dataResponse.setStatusCode(500);
+                        dataResponse.setStatusCode(Constants.UNEXPECTED_ERROR);
                     }
                     dataResponse.setUpdateDate(System.currentTimeMillis());
                 } else {
                     // When offline, the action and the status -1 let receivers tell a missing
                     // network from an API error.
-                    action = "com.nordeno.android.sdk.actions.network";
-                    dataResponse.setStatusCode(-1);
+                    action = Constants.Actions.NETWORK;
+                    dataResponse.setStatusCode(Constants.NO_NETWORK_ERROR);
                 }
             }
 
@@ -192,7 +193,7 @@ public class DataService extends Service {
     public void firePendingResponses() {
         try {
             for (APIResponse response : responses.values()) {
-                sendBroadCast(getApplicationContext(), "com.nordeno.android.sdk.actions.message", response);
+                sendBroadCast(getApplicationContext(), Constants.Actions.MESSAGE, response);
             }
         } catch (Exception e) {
         }
@@ -233,7 +234,7 @@ public class DataService extends Service {
         } catch (Exception ex) {
             ex.printStackTrace();
             dataResponse = new APIResponse();
-            dataResponse.setStatusCode(500);
+            dataResponse.setStatusCode(Constants.UNEXPECTED_ERROR);
         }
         return dataResponse;
     }
