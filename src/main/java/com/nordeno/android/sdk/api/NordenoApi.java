@@ -325,7 +325,7 @@ public class NordenoApi {
             } catch (IOException | JsonParseException e) {
                 // if the error body could not be read or is no JSON (an HTML error page),
                 // we set status code to 600 and populate status message with server error message
-                apiResponse.setStatusCode(600);
+                apiResponse.setStatusCode(com.nordeno.android.sdk.api.model.Error.JSON_ERROR);
                 apiResponse.setStatusMessage(response.message());
                 e.printStackTrace();
             }
@@ -336,7 +336,7 @@ public class NordenoApi {
                 apiResponse.setStatusMessage(response.raw().message());
             } else {
                 // no raw response available
-                apiResponse.setStatusCode(500);
+                apiResponse.setStatusCode(com.nordeno.android.sdk.api.model.Error.UNEXPECTED_ERROR);
                 apiResponse.setStatusMessage(response.message());
             }
         }
