@@ -31,9 +31,7 @@ public final class ImageWork {
             newWidth = bitmapWidth;
             newHeight = bitmapHeight;
         }
-        Bitmap resultBitmap = Bitmap.createScaledBitmap(decodedBitmap, newWidth, newHeight, false);
-
-        return resultBitmap;
+        return Bitmap.createScaledBitmap(decodedBitmap, newWidth, newHeight, false);
     }
 
     public static File getTemporalFile(Context ctx) {
