@@ -207,9 +207,8 @@ public class ImageLoader {
                 if (item != null) movie = item.gif;
                 if (movie != null) {
                     remoteImageView.setGif(movie);
-                    // shouldPlayAnimation() is true only after doNotPlayAnimation(), so true means
-                    // pause.
-                    if (remoteImageView.shouldPlayAnimation()) remoteImageView.pause();
+                    // shouldNotPlayAnimation() is true only after doNotPlayAnimation().
+                    if (remoteImageView.shouldNotPlayAnimation()) remoteImageView.pause();
                     else remoteImageView.play();
                 } else {
                     queuePhoto(sUrl, remoteImageView, sFileName, iSize, exifRotation);
@@ -238,7 +237,7 @@ public class ImageLoader {
             CacheItem item = cache.get(cacheKey);
             if (remoteImageView.isAnimated()) {
                 remoteImageView.setGif(resource);
-                if (remoteImageView.shouldPlayAnimation()) remoteImageView.pause();
+                if (remoteImageView.shouldNotPlayAnimation()) remoteImageView.pause();
                 else remoteImageView.play();
             } else {
                 Bitmap bitmap = null;
@@ -306,7 +305,7 @@ public class ImageLoader {
         public void run() {
             if (movie != null) {
                 imageView.setGif(movie);
-                if (imageView.shouldPlayAnimation()) imageView.pause();
+                if (imageView.shouldNotPlayAnimation()) imageView.pause();
                 else imageView.play();
             } else if (bitmap != null) {
                 setImageBitmap(imageView, bitmap);

@@ -385,7 +385,7 @@ public class RemoteImageView extends FrameLayout {
     /**
      * True only after doNotPlayAnimation(); callers pause the GIF when it is true.
      */
-    public boolean shouldPlayAnimation() {
+    public boolean shouldNotPlayAnimation() {
         return doNotPlay;
     }
 
