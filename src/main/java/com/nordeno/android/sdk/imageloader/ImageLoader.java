@@ -287,15 +287,15 @@ public class ImageLoader {
         int exifRotation;
         public Bitmap bitmap;
 
-        PhotoToLoad(int resource, RemoteImageView imageView2, String sFileName) {
+        PhotoToLoad(int resource, RemoteImageView imageView, String sFileName) {
             this.resource = resource;
-            this.imageView = imageView2;
+            this.imageView = imageView;
             this.fileName = sFileName;
         }
 
-        public PhotoToLoad(String url, RemoteImageView imageView2, String sFileName, PointF iSize, int exifRotation) {
+        public PhotoToLoad(String url, RemoteImageView imageView, String sFileName, PointF iSize, int exifRotation) {
             this.url = url;
-            this.imageView = imageView2;
+            this.imageView = imageView;
             this.fileName = sFileName;
             this.size = iSize;
             this.exifRotation = exifRotation;
