@@ -22,8 +22,8 @@ public class CameraModesAdapter extends PagerAdapter implements ViewPager.PageTr
     private CameraModeIconView.ModeIconListener listener;
     private int rotation = 0;
 
-    public CameraModesAdapter(CameraModeIconView.ModeIconListener res, List<Integer> icons) {
-        this.listener = res;
+    public CameraModesAdapter(CameraModeIconView.ModeIconListener listener, List<Integer> icons) {
+        this.listener = listener;
         this.icons = icons;
     }
 
@@ -105,9 +105,9 @@ public class CameraModesAdapter extends PagerAdapter implements ViewPager.PageTr
     private void rotateImage(View view) {
         // Rotates to 360 - rotation, starting after the medium animation time and running for the
         // long animation time.
-        ObjectAnimator abAnimator = AnimationsHelper.shortRotateAnimator(view, 360 - rotation);
-        abAnimator.setStartDelay(ResourcesHelper.getResources().getInteger(android.R.integer.config_mediumAnimTime));
-        abAnimator.setDuration(ResourcesHelper.getResources().getInteger(android.R.integer.config_longAnimTime));
-        abAnimator.start();
+        ObjectAnimator animator = AnimationsHelper.shortRotateAnimator(view, 360 - rotation);
+        animator.setStartDelay(ResourcesHelper.getResources().getInteger(android.R.integer.config_mediumAnimTime));
+        animator.setDuration(ResourcesHelper.getResources().getInteger(android.R.integer.config_longAnimTime));
+        animator.start();
     }
 }
