@@ -32,8 +32,8 @@ public class FiltersAdapter extends RecyclerView.Adapter<FiltersAdapter.ViewHold
     private static int size = ResourcesHelper.getDimensionPixelSize(R.dimen.nordeno_effect_icon);
     private static int padding = ResourcesHelper.getDimensionPixelSize(R.dimen.nordeno_effects_padding);
 
-    public FiltersAdapter(List<PackIconImage> imageUrls) {
-        mIcons = imageUrls;
+    public FiltersAdapter(List<PackIconImage> icons) {
+        mIcons = icons;
     }
 
     public void setOnItemClickListener(OnItemClickListener l) {
@@ -47,7 +47,7 @@ public class FiltersAdapter extends RecyclerView.Adapter<FiltersAdapter.ViewHold
     private static OnItemClickListener listener;
 
     public interface OnItemClickListener {
-        public void onItemClick(View view, PackIconImage iconName, int position);
+        public void onItemClick(View view, PackIconImage icon, int position);
     }
 
     public void destroy() {
@@ -62,9 +62,7 @@ public class FiltersAdapter extends RecyclerView.Adapter<FiltersAdapter.ViewHold
 
         View photoView = inflater.inflate(R.layout.nordeno_view_filter_item, parent, false);
 
-        ViewHolder viewHolder = new ViewHolder(photoView);
-
-        return viewHolder;
+        return new ViewHolder(photoView);
     }
 
     @Override
@@ -133,7 +131,7 @@ public class FiltersAdapter extends RecyclerView.Adapter<FiltersAdapter.ViewHold
 
         ViewHolder(View itemView) {
             super(itemView);
-            image = (RemoteImageView) itemView.findViewById(R.id.nordeno_icon);
+            image = itemView.findViewById(R.id.nordeno_icon);
             image.getLayoutParams().height = size;
             image.getLayoutParams().width = size;
             image.setPlaceHolderResource(0);
