@@ -55,9 +55,7 @@ public class StylesAdapter extends RecyclerView.Adapter<StylesAdapter.ViewHolder
 
         View photoView = inflater.inflate(R.layout.nordeno_view_style_item, parent, false);
 
-        ViewHolder viewHolder = new ViewHolder(photoView);
-
-        return viewHolder;
+        return new ViewHolder(photoView);
     }
 
     @Override
@@ -107,13 +105,13 @@ public class StylesAdapter extends RecyclerView.Adapter<StylesAdapter.ViewHolder
 
         ViewHolder(View itemView) {
             super(itemView);
-            image = (RemoteImageView) itemView.findViewById(R.id.nordeno_icon);
+            image = itemView.findViewById(R.id.nordeno_icon);
             image.getLayoutParams().height = size;
             image.getLayoutParams().width = size;
             image.setPlaceHolderResource(0);
             image.setEnableTransition(false);
             itemView.setOnClickListener(this);
-            text = (TextView) itemView.findViewById(R.id.nordeno_name);
+            text = itemView.findViewById(R.id.nordeno_name);
             selected = itemView.findViewById(R.id.nordeno_icon_selected);
             selected.setVisibility(View.GONE);
         }
