@@ -43,10 +43,9 @@ public class ComposerStickersAdapter extends RecyclerView.Adapter<ComposerSticke
         // create a new view
         Context context = parent.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
-        View contactView = inflater.inflate(R.layout.nordeno_view_sdk_sticker_item, parent, false);
+        View stickerView = inflater.inflate(R.layout.nordeno_view_sdk_sticker_item, parent, false);
 
-        ViewHolder vh = new ViewHolder(contactView);
-        return vh;
+        return new ViewHolder(stickerView);
     }
 
     // Replace the contents of a view (invoked by the layout manager)
@@ -81,7 +80,7 @@ public class ComposerStickersAdapter extends RecyclerView.Adapter<ComposerSticke
 
         ViewHolder(View view) {
             super(view);
-            image = (RemoteImageView) view.findViewById(R.id.nordeno_icon);
+            image = view.findViewById(R.id.nordeno_icon);
             // Cells are fixed squares using the size in effect when the holder is created.
             image.getLayoutParams().height = size;
             image.getLayoutParams().width = size;
