@@ -12,8 +12,8 @@ public class FontsAdapter extends FastListAdapter<String> {
 
     private String text;
 
-    public FontsAdapter(Context context, List<String> text) {
-        super(context, text);
+    public FontsAdapter(Context context, List<String> fonts) {
+        super(context, fonts);
     }
 
     /**
@@ -26,14 +26,12 @@ public class FontsAdapter extends FastListAdapter<String> {
 
     @Override
     protected void setData(View v, String path, int pos) {
-        FontView aiv = (FontView) v;
-        aiv.setData(path, text);
+        ((FontView) v).setData(path, text);
     }
 
     @Override
     public View getNewView(Context context, ViewGroup parent, int position) {
-        FontView aiv = new FontView(context);
-        return aiv;
+        return new FontView(context);
     }
 
     /**
