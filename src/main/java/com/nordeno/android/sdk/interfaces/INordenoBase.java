@@ -31,13 +31,13 @@ public interface INordenoBase {
      * Starts a call with the given arguments and returns a request id, which callers keep to
      * recognise the response later.
      */
-    public String makeNetworkCall(ServiceArguments args0, String requestId);
+    public String makeNetworkCall(ServiceArguments args, String tag);
 
     public void processError(final APIResponse apiResponse);
 
     public void processError(final String serviceSignature);
 
-    public APIResponse removeResponse(String apiResponse);
+    public APIResponse removeResponse(String requestId);
 
     public void showKeyboard(View view);
 
