@@ -132,8 +132,8 @@ public class CreationPacks {
 
     // Entries are keyed by class name, so a later item with the same class name replaces an
     // earlier one.
-    private void generateCollectionsFilters(LinkedHashMap<String, PackFile> packs, ArrayList<FilterItem> filters) {
-        for (FilterItem filterItem : filters) {
+    private void generateCollectionsFilters(LinkedHashMap<String, PackFile> packs, ArrayList<FilterItem> items) {
+        for (FilterItem filterItem : items) {
             PackFile packFile = new PackFile();
             packFile.setName(filterItem.getClassName());
             packFile.setPackUrl(getFilterPath(filterItem.getThumbnail()));
@@ -154,8 +154,8 @@ public class CreationPacks {
 
     // Folder items get numbered item and thumbnail URLs. Keyword items get only the icon as their
     // URL. Items with neither are skipped.
-    private void generateCollections(LinkedHashMap<String, PackFile> packs, ArrayList<PackItem> stamps) {
-        for (PackItem item : stamps) {
+    private void generateCollections(LinkedHashMap<String, PackFile> packs, ArrayList<PackItem> items) {
+        for (PackItem item : items) {
             PackFile pack = new PackFile();
             if (item.getFolderName() != null) {
                 pack.setName(item.getFolderName());
