@@ -75,9 +75,9 @@ public class FrameItem implements Serializable, Cloneable {
         return sizeX == -1 ? null : new PointF(sizeX, sizeY);
     }
 
-    public void setSize(PointF rectangle) {
-        this.sizeX = rectangle.x;
-        this.sizeY = rectangle.y;
+    public void setSize(PointF size) {
+        this.sizeX = size.x;
+        this.sizeY = size.y;
     }
 
     public boolean isBorder() {
