@@ -104,7 +104,7 @@ public abstract class ServiceArguments implements Serializable {
     public static class JsonExclusionStrategy implements ExclusionStrategy {
 
         @Override
-        public boolean shouldSkipClass(Class<?> arg0) {
+        public boolean shouldSkipClass(Class<?> clazz) {
             return false;
         }
 
@@ -114,12 +114,10 @@ public abstract class ServiceArguments implements Serializable {
             String name = f.getName();
             // Matches by name only and ignores case, so a field called "Cache" in any class is
             // skipped too.
-            boolean skip = name.equalsIgnoreCase("TTL") ||
+            return name.equalsIgnoreCase("TTL") ||
                     name.equalsIgnoreCase("cache") ||
                     name.equalsIgnoreCase("requestId") ||
                     name.equalsIgnoreCase("cacheKey");
-
-            return skip;
         }
     }
 }
