@@ -29,19 +29,19 @@ public class GifHelper {
         boolean result = false;
 
         // The comment is written to a sibling ".tmp" file, and then the original is replaced.
-        File f = new File(gifPath + ".tmp");
-        File f2 = new File(gifPath);
+        File tmpFile = new File(gifPath + ".tmp");
+        File gifFile = new File(gifPath);
 
         try {
-            try (FileInputStream fis = new FileInputStream(f2);
-                 FileOutputStream fos = new FileOutputStream(f)) {
+            try (FileInputStream fis = new FileInputStream(gifFile);
+                 FileOutputStream fos = new FileOutputStream(tmpFile)) {
                 Metadata.insertComment(fis, fos, comment);
             }
 
             // The original is deleted before the rename, so a failed rename leaves only the ".tmp"
             // file and returns false.
-            f2.delete();
-            result = f.renameTo(f2);
+            gifFile.delete();
+            result = tmpFile.renameTo(gifFile);
 
         } catch (IOException e) {
             e.printStackTrace();
