@@ -44,12 +44,12 @@ public class LocalAlbumsArguments extends ServiceArguments {
 		// image each album keeps.
 		Cursor cursor = SDKApplication.getContext().getContentResolver().query(uri, projection, null, null, null);
 		int columnIndexData = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
-		int column = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME);
+		int bucketColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME);
 		int orientationColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.ORIENTATION);
 		// one album per folder, keeping the last image found in it
 		while (cursor.moveToNext()) {
 			absolutePathOfImage = cursor.getString(columnIndexData);
-			String name = cursor.getString(column);
+			String name = cursor.getString(bucketColumn);
 
 			Album album = new Album();
 			Album.Image image = new Album.Image();
