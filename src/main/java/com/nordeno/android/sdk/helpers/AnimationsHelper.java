@@ -210,21 +210,20 @@ public class AnimationsHelper {
      * Rotation animator on the shortest path
      *
      * @param v View to animate
-     * @param ar Final rotation angle
+     * @param angle Final rotation angle
      * @return The new animator
      */
-    public static ObjectAnimator shortRotateAnimator(View v,float ar) {
+    public static ObjectAnimator shortRotateAnimator(View v,float angle) {
 
         float from = v.getRotation();
         from = (from % 360);
         v.setRotation(from);
-        float  to = (ar % 360);
+        float  to = (angle % 360);
         if (to-from > 180) {
             to-=360;
         } else if (to-from < -180) {
             to+=360;
         }
-        final ObjectAnimator abAnimator = ObjectAnimator.ofFloat(v,"rotation",from,to);
-        return abAnimator;
+        return ObjectAnimator.ofFloat(v,"rotation",from,to);
     }
 }
