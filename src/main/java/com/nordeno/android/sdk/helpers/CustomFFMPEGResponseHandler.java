@@ -18,7 +18,7 @@ public class CustomFFMPEGResponseHandler extends ExecuteBinaryResponseHandler {
     @Override
     public void onFinish() {
         super.onFinish();
-        FFmpegUtils.progress();
+        FFmpegUtils.resetProgress();
         DataService.sendBroadCast(SDKApplication.getContext(),
                 "com.nordeno.android.sdk.actions.progress", null);
     }

@@ -46,7 +46,7 @@ public class FFmpegUtils {
         FFmpegUtils.total = total;
     }
 
-    public static void progress() {
+    public static void resetProgress() {
         progress = 0;
     }
 
