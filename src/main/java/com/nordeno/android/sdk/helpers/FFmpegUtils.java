@@ -140,9 +140,9 @@ public class FFmpegUtils {
     }
 
     public static void encodeMp4(Context context, String inPath, String outPath, float fps, int rotation,
-                                 boolean hflipReserved, ExecuteBinaryResponseHandler handler) {
+                                 boolean hflip, ExecuteBinaryResponseHandler handler) {
         LogInternal.debug("Encode MP4 Rotation " + rotation);
-        String rotationFlag = getRotationFlag(rotation, hflipReserved);
+        String rotationFlag = getRotationFlag(rotation, hflip);
         String metadata = "-metadata artist=Author:Nordeno";
         // Locale.ENGLISH keeps the decimal point in fps, such as 29.97, whatever the device
         // locale.
@@ -304,22 +304,21 @@ public class FFmpegUtils {
 
     /**
      * @param degree        rotation in degrees: 0, 90, 180 or 270
-     * @param hflipReserved whether to flip the video horizontally
+     * @param hflip whether to flip the video horizontally
      * @see #getRotationArguments(int, boolean)
      */
-    private static String getRotationFlag(int degree, boolean hflipReserved) {
-        String baseFlag = getRotationArguments(degree, hflipReserved);
+    private static String getRotationFlag(int degree, boolean hflip) {
+        String baseFlag = getRotationArguments(degree, hflip);
         // getRotationArguments never returns null, so this always builds a -vf filter. For
         // example, 90 degrees without flip gives "-vf transpose=1,setpts=1.00*PTS".
-        String rotationFlag = baseFlag != null ? String.format(Locale.ENGLISH, VIDEO_FILTER, baseFlag, 1.0f) : ZERO_ROTATION;
-        return rotationFlag;
+        return baseFlag != null ? String.format(Locale.ENGLISH, VIDEO_FILTER, baseFlag, 1.0f) : ZERO_ROTATION;
     }
 
     /**
      * @param degree        rotation in degrees: 0, 90, 180 or 270
-     * @param hflipReserved whether to prepend a horizontal flip
+     * @param hflip whether to prepend a horizontal flip
      */
-    private static String getRotationArguments(int degree, boolean hflipReserved) {
+    private static String getRotationArguments(int degree, boolean hflip) {
         String cmd;
         switch (degree) {
             case 90:
@@ -337,7 +336,7 @@ public class FFmpegUtils {
                 // unchanged.
                 cmd = "copy";
         }
-        if (hflipReserved)
+        if (hflip)
             cmd = "hflip," + cmd;
         return cmd;
     }
@@ -352,8 +351,8 @@ public class FFmpegUtils {
     }
 
     public static void saveMp4(Context context,String inPath, String outPath, int width, int height,
-                               int rotation, boolean hflipReserved, ExecuteBinaryResponseHandler handler) {
-        String rotationFlag = getRotationFlag(rotation, hflipReserved);
+                               int rotation, boolean hflip, ExecuteBinaryResponseHandler handler) {
+        String rotationFlag = getRotationFlag(rotation, hflip);
         String metadata = "-metadata artist=Author:Nordeno";
         String commandString = String.format(Locale.ENGLISH, SAVE_MP4_CMD,
                 escape(inPath),
