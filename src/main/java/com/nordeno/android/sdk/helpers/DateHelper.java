@@ -30,8 +30,7 @@ public class DateHelper {
      * @return The difference in milliseconds
      */
     public static int diffMilliSeconds(long d1, long d2){
-        long diff = d1 - d2;
-        return (int)(diff);
+        return (int)(d1 - d2);
     }
 
     /**
@@ -142,8 +141,7 @@ public class DateHelper {
      * @return The difference in days
      */
     public static int diffDays(long d1,long d2){
-        double diff = (diffSeconds(d1, d2)/60/60/24);
-        return (int)diff;
+        return diffSeconds(d1, d2)/60/60/24;
     }
 
     /**
@@ -234,12 +232,12 @@ public class DateHelper {
      * formatter for various date side kicks
      *
      * @param unit The unit for date
-     * @param decrement The number which formula will be applied
+     * @param divisor The number which formula will be applied
      * @param stringMod The string modifier to be applied like a minute, seconds etc
      * @return The relatively formatted string
      */
-    public static String relativeDateFormatter(int unit, int decrement, String stringMod) {
-        int value = (((unit + (decrement / 2)) / decrement));
+    public static String relativeDateFormatter(int unit, int divisor, String stringMod) {
+        int value = (((unit + (divisor / 2)) / divisor));
         return String.format(ResourcesHelper.getString(R.string.nordeno_time_ago), value, stringMod);
     }
 
