@@ -241,7 +241,7 @@ public class FilesHelper {
      * Bitmap.compress ignores the quality value for PNG. JPEG is written at quality 80. An
      * existing file is overwritten.
      */
-    public static void saveBitmap(Bitmap pic, String fileName, boolean sizePng) {
+    public static void saveBitmap(Bitmap pic, String fileName, boolean png) {
         // get the file name and init the stream
         File imageFile = new File(fileName);
         FileOutputStream fos = null;
@@ -249,7 +249,7 @@ public class FilesHelper {
         try {
             fos = new FileOutputStream(imageFile);
             // save the picture
-            if (sizePng) {
+            if (png) {
                 pic.compress(Bitmap.CompressFormat.PNG, 100, fos);
             } else {
                 pic.compress(Bitmap.CompressFormat.JPEG, 80, fos);
