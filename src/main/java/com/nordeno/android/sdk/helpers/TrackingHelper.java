@@ -26,10 +26,10 @@ public class TrackingHelper {
 				ResourcesHelper.getString(actionResId));
 	}
 
-	public static void trackEvent(String categoryResId, String actionResId) {
+	public static void trackEvent(String categoryName, String action) {
 		trackEvent(
-				categoryResId, 
-				actionResId, 
+				categoryName, 
+				action, 
 				null);
 	}
 	
@@ -51,18 +51,18 @@ public class TrackingHelper {
 	 * The category is prefixed with the client id: "42" and "Share" become "42 - Share". Every
 	 * exception is swallowed so tracking never breaks the caller.
 	 */
-	public static void trackEvent(String categoryResId, String actionResId, String label) {
+	public static void trackEvent(String categoryName, String action, String label) {
 		try {
 			String category = String.format(Locale.ENGLISH, 
 					"%s - %s", 
 					SDKApplication.getClientId(), 
-					categoryResId);
+					categoryName);
 			if (DEBUG_TOAST)
-				showEventToast(category, actionResId, label);
+				showEventToast(category, action, label);
 			else 
 				SDKApplication.getTracker().send(new HitBuilders.EventBuilder()
 					.setCategory(category)
-					.setAction(actionResId)
+					.setAction(action)
 					.setLabel(label)
 					.build());
 		} catch (Exception ex) {
