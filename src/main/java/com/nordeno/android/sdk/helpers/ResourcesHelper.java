@@ -47,7 +47,7 @@ public class ResourcesHelper {
 		wm.getDefaultDisplay().getMetrics(metrics);
 		// SDK_INT > 16 equals >= 17, where getRealSize exists; it counts system decoration areas
 		// that getSize leaves out.
-		if (Build.VERSION.SDK_INT > 16) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 			wm.getDefaultDisplay().getRealSize(screenSize);
 		} else {
 			wm.getDefaultDisplay().getSize(screenSize);
@@ -55,9 +55,9 @@ public class ResourcesHelper {
 	}
 	
 	@SuppressWarnings("deprecation")
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	private static void checkHardwareKeys() {
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			WindowManager windowManager = (WindowManager)SDKApplication.getContext().getSystemService(Context.WINDOW_SERVICE);
 			Display d = windowManager.getDefaultDisplay();
 
