@@ -311,7 +311,7 @@ public class GLImageView extends GLSurfaceView implements GLSurfaceView.Renderer
             if (mCodecInput == null) {
                 // The encoder context shares the current context, so the FBO textures can be
                 // sampled there.
-                mEGLCore = new EglCore(EGL14.eglGetCurrentContext(), 1);
+                mEGLCore = new EglCore(EGL14.eglGetCurrentContext(), EglCore.FLAG_RECORDABLE);
                 mCodecInput = new WindowSurface(mEGLCore, mVideoEncoder.getSurface(), false);
             }
             mCodecInput.makeCurrent();
@@ -334,7 +334,7 @@ public class GLImageView extends GLSurfaceView implements GLSurfaceView.Renderer
 
 
 
-    protected void drawTexture(boolean b) {
+    protected void drawTexture(boolean toScreen) {
         // First pass: the external OES texture is sampled with the SurfaceTexture transform,
         // orientation and ratios into mFboOffscreen.
         mFboOffscreen.bind();
@@ -354,7 +354,7 @@ public class GLImageView extends GLSurfaceView implements GLSurfaceView.Renderer
         // screen.
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 
-        if (b) {
+        if (toScreen) {
             drawFilter(mFboOffscreen.getTexture(0), null);
         } else {
             drawFilter(mFboOffscreen.getTexture(0), mFboOffscreenFilter);
