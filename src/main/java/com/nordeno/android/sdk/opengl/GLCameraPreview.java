@@ -26,7 +26,7 @@ import javax.microedition.khronos.opengles.GL10;
  * Camera preview drawn through the GL view. The camera is handed in through setCamera, and the
  * preview starts only once both the camera and the surface texture exist.
  */
-@TargetApi(18) public class GLCameraPreview extends GLImageView implements ICameraPreview {
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2) public class GLCameraPreview extends GLImageView implements ICameraPreview {
 
 	private Camera mCamera;
 	private Camera.Size mPreviewSize;
@@ -67,7 +67,7 @@ import javax.microedition.khronos.opengles.GL10;
 	public void recreateTexture() {
 		if (mSurfaceTexture != null) {
 			// releaseTexImage exists only from API 19. On older releases this method does nothing.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				mSurfaceTexture.releaseTexImage();
 			}
 		}

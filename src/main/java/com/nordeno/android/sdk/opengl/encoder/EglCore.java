@@ -6,12 +6,13 @@ import android.opengl.EGLConfig;
 import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
+import android.os.Build;
 
 /**
  * An EGL14 context for GLES 2, sharing the textures and programs of another context. The display
  * is the process's default one, which GLSurfaceView uses too, so it is never terminated here.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class EglCore {
 
     /**

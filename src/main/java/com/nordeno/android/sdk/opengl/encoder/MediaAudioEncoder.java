@@ -7,6 +7,7 @@ import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaRecorder;
+import android.os.Build;
 
 import com.nordeno.android.sdk.helpers.LogInternal;
 
@@ -16,7 +17,7 @@ import java.nio.ByteBuffer;
 /**
  * AAC encoder of the microphone (RECORD_AUDIO), read by a thread of its own while recording.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class MediaAudioEncoder extends MediaEncoder {
 
     private static final String MIME_TYPE = "audio/mp4a-latm";

@@ -2,6 +2,7 @@ package com.nordeno.android.sdk.opengl.encoder;
 
 import android.annotation.TargetApi;
 import android.media.MediaCodec;
+import android.os.Build;
 
 import com.nordeno.android.sdk.helpers.LogInternal;
 
@@ -13,7 +14,7 @@ import java.nio.ByteBuffer;
  * After a stop it ends the stream, drains the rest, releases the codec and, as the last encoder
  * of the muxer, tells its listener that the muxer stopped.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public abstract class MediaEncoder implements Runnable {
 
     protected static final int TIMEOUT_USEC = 10000;

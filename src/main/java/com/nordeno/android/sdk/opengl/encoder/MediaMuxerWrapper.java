@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
+import android.os.Build;
 
 import com.nordeno.android.sdk.helpers.LogInternal;
 
@@ -16,7 +17,7 @@ import java.util.List;
  * An MP4 MediaMuxer fed by the encoders made with it. It starts once every encoder has added its
  * track and stops when the last one has stopped.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class MediaMuxerWrapper {
 
     private final MediaMuxer mMuxer;

@@ -6,6 +6,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
+import android.os.Build;
 import android.view.Surface;
 
 import com.nordeno.android.sdk.helpers.LogInternal;
@@ -16,7 +17,7 @@ import java.nio.ByteBuffer;
 /**
  * H.264 encoder fed through its input Surface; frames get the Surface's timestamps.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class MediaVideoEncoder extends MediaEncoder {
 
     private static final String MIME_TYPE = "video/avc";

@@ -3,12 +3,13 @@ package com.nordeno.android.sdk.opengl.encoder;
 import android.annotation.TargetApi;
 import android.opengl.EGL14;
 import android.opengl.EGLSurface;
+import android.os.Build;
 import android.view.Surface;
 
 /**
  * An EGL window surface on a Surface, such as a video encoder's input, drawn with an EglCore.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class WindowSurface {
 
     private final EglCore mEglCore;

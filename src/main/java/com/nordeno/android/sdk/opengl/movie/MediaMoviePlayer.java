@@ -7,6 +7,7 @@ import android.media.AudioTrack;
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
+import android.os.Build;
 import android.view.Surface;
 
 import com.nordeno.android.sdk.helpers.LogInternal;
@@ -18,7 +19,7 @@ import java.nio.ByteBuffer;
  * is played alongside. Everything runs on threads of the player; the Surface is released at the
  * end.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class MediaMoviePlayer {
 
     private static final int TIMEOUT_USEC = 10000;

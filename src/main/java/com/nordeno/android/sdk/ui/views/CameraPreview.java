@@ -434,7 +434,7 @@ public class CameraPreview extends ViewGroup implements ICameraPreview, TextureV
             // Below API 21 the bitmap is read on the Activity's UI thread, so the context must be
             // an Activity. From API 21 on, the listener is called on the caller's thread. Without
             // a texture view the listener receives null.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
                 if (getContext() != null) {
                     ((Activity) getContext()).runOnUiThread(new Runnable() {
