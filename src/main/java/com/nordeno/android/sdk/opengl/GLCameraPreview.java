@@ -210,13 +210,13 @@ import javax.microedition.khronos.opengles.GL10;
 	}
 
 	@Override
-	public void getFrameBitmap(int orientation) {
-		super.getFrameBitmap(orientation);
+	public void getFrameBitmap(int type) {
+		super.getFrameBitmap(type);
 	}
 
 	@Override
-	public void onBitmapReady(Bitmap bitmap, int orientation) {
-		listener.onBitmapReady(bitmap, orientation);
+	public void onBitmapReady(Bitmap bitmap, int type) {
+		listener.onBitmapReady(bitmap, type);
 	}
 
 	@Override

@@ -252,7 +252,7 @@ import java.io.File;
 	}
 
 	@Override
-	public void onBitmapReady(Bitmap bitmap, int orientation) {
+	public void onBitmapReady(Bitmap bitmap, int id) {
 		if (forPicker) {
 			forPicker = false;
 			Bitmap flipped = ImagesHelper.flipImage(bitmap, false, true);

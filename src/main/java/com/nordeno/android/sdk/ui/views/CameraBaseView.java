@@ -527,7 +527,7 @@ public abstract class CameraBaseView
     }
 
     @Override
-    public void onDrawFrame(float progress) {
+    public void onDrawFrame(float fps) {
 
     }
 

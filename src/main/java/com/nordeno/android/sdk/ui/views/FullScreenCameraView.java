@@ -24,6 +24,7 @@ import com.nordeno.android.sdk.helpers.ImagesHelper;
 import com.nordeno.android.sdk.helpers.LogInternal;
 import com.nordeno.android.sdk.helpers.ResourcesHelper;
 import com.nordeno.android.sdk.helpers.VideoHelper;
+import com.nordeno.android.sdk.interfaces.ICameraPreview;
 import com.nordeno.android.sdk.models.Frame;
 import com.nordeno.android.sdk.opengl.encoder.MediaEncoder;
 import com.nordeno.android.sdk.opengl.filters.Filter;
@@ -144,7 +145,7 @@ public class FullScreenCameraView extends CameraBaseView implements Camera.Previ
             // camera uses the preview callback.
             if (SDKApplication.supportsNewCamera()) {
                 currentTimeGif = System.currentTimeMillis();
-                mCameraPreview.getFrameBitmap(0);
+                mCameraPreview.getFrameBitmap(ICameraPreview.GIF);
             } else {
                 setPreviewCallback(this);
             }
@@ -226,7 +227,7 @@ public class FullScreenCameraView extends CameraBaseView implements Camera.Previ
         // the interval has passed; with a 100 ms interval, that is after 90 ms.
         if (currentTimeGif != 0 && gifFrame > 0 && System.currentTimeMillis() - currentTimeGif >= SDKApplication.getInterval() * 0.9) {
             currentTimeGif = System.currentTimeMillis();
-            mCameraPreview.getFrameBitmap(0);
+            mCameraPreview.getFrameBitmap(ICameraPreview.GIF);
         }
     }
 
@@ -316,7 +317,7 @@ public class FullScreenCameraView extends CameraBaseView implements Camera.Previ
                                     // The legacy path has no bitmap, so the first frame asks the
                                     // preview for one in mode 2, which builds the thumbnails.
                                     if (frameN == 0) {
-                                        mCameraPreview.getFrameBitmap(2);
+                                        mCameraPreview.getFrameBitmap(ICameraPreview.THUMBNAIL);
                                     }
 
                                     File frameFile = new File(baseDirectory, String.format(Locale.US, TMP_FILE_FORMAT, frameN));
@@ -412,7 +413,7 @@ public class FullScreenCameraView extends CameraBaseView implements Camera.Previ
                 public void run() {
                     if (getContext() != null) {
                         blink();
-                        mCameraPreview.getFrameBitmap(2);
+                        mCameraPreview.getFrameBitmap(ICameraPreview.THUMBNAIL);
                     }
                 }
             }, SDKApplication.supportsNewCamera() ? 0 : MEDIA_FRAME_DELAY);
@@ -530,7 +531,7 @@ public class FullScreenCameraView extends CameraBaseView implements Camera.Previ
 
     private void takePicture() {
         imageRotation = getPictureRotation();
-        mCameraPreview.getFrameBitmap(1);
+        mCameraPreview.getFrameBitmap(ICameraPreview.PICTURE);
 
         blink();
     }
@@ -678,19 +679,19 @@ public class FullScreenCameraView extends CameraBaseView implements Camera.Previ
      * bitmaps are ignored.
      */
     @Override
-    public void onBitmapReady(Bitmap bmp, int createThumb) {
+    public void onBitmapReady(Bitmap bmp, int type) {
 
         if (bmp != null) {
-            if (createThumb == 2) {
+            if (type == ICameraPreview.THUMBNAIL) {
                 createThumbnailsAsync(bmp, true);
             }
 
-            if (createThumb == 1) {
+            if (type == ICameraPreview.PICTURE) {
                 createThumbnailsForPicture(bmp, false);
                 // Go ahead and pause drawing
                 mCameraPreview.pauseDrawing(true);
                 new TakePictureTask(bmp).execute();
-            } else if (createThumb == 0) {
+            } else if (type == ICameraPreview.GIF) {
                 processGifFrame(bmp);
             }
         }
