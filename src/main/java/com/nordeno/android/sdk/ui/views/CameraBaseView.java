@@ -140,7 +140,7 @@ public abstract class CameraBaseView
     private boolean focusOnTouch(MotionEvent event) {
         if (mCameraPreview.getCamera() != null && !mCameraPreview.isDestroyed()) {
             Camera.Parameters parameters = mCameraPreview.getCamera().getParameters();
-            String mode = CameraHelper.getFocusMode(parameters, Camera.Parameters.FLASH_MODE_AUTO);
+            String mode = CameraHelper.getFocusMode(parameters, Camera.Parameters.FOCUS_MODE_AUTO);
 
             if (mode == null) {
                 return false;
@@ -168,7 +168,7 @@ public abstract class CameraBaseView
             try {
                 // If autoFocus throws, no callback comes. canFocus then stays false until the
                 // fourth indicator pulse resets it.
-                mCameraPreview.getCamera().autoFocus(mAutoFocusTakePictureCallback);
+                mCameraPreview.getCamera().autoFocus(mAutoFocusCallback);
             } catch (Exception e) {
 
             }
@@ -178,7 +178,7 @@ public abstract class CameraBaseView
         return true;
     }
 
-    private Camera.AutoFocusCallback mAutoFocusTakePictureCallback = new Camera.AutoFocusCallback() {
+    private Camera.AutoFocusCallback mAutoFocusCallback = new Camera.AutoFocusCallback() {
         @Override
         public void onAutoFocus(boolean success, Camera camera) {
             cancelFocus();
