@@ -160,7 +160,7 @@ public class FullScreenCameraView extends CameraBaseView implements Camera.Previ
         final String inFiles = FilesHelper.getTmpDirectory() + "/" + TMP_FILE_FORMAT;
         final String fileName = FilesHelper.getTempVideoFile();
         // Frames per second from the capture interval; 125 ms gives 8 fps.
-        final float fps = ((float) 1000f / (float) SDKApplication.getInterval());
+        final float fps = 1000f / SDKApplication.getInterval();
         processingGIF = true;
 
         FFmpegUtils.encodeMp4(getContext(), inFiles, fileName, fps, getCameraRotation(), needsFlip(),
@@ -295,7 +295,7 @@ public class FullScreenCameraView extends CameraBaseView implements Camera.Previ
 
                                     bmpSave = ImagesHelper.rotateBitmap(bmpSave,
                                             landscapeWhenShooting ? 270f : 0,
-                                            landscapeWhenShooting, landscapeWhenShooting ? false : true);
+                                            landscapeWhenShooting, !landscapeWhenShooting);
 
                                     ImagesHelper.saveBitmap(bmpSave, frameFile, Bitmap.CompressFormat.JPEG, 100);
 
