@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.WindowManager;
 
+import com.nordeno.android.sdk.Constants;
 import com.nordeno.android.sdk.R;
 import com.nordeno.android.sdk.helpers.BundleHelper;
 import com.nordeno.android.sdk.helpers.FilesHelper;
@@ -41,19 +42,19 @@ public class FullScreenCameraActivity extends NordenoBaseActivity {
         }
         super.onCreate(savedInstance);
         // delete temp files
-        FilesHelper.purgeCache(3600000);
+        FilesHelper.purgeCache(Constants.ONE_HOUR);
 
         if (savedInstance == null) {
             TrackingHelper.trackEvent(R.string.nordeno_category_camera, R.string.nordeno_event_open);
             // Defaults are used when the caller passes no configuration.
             CameraConfig cameraConfig = BundleHelper.fromBundle(
                     getIntent().getExtras(),
-                    "com.nordeno.android.sdk.extraKeys.cameraConfiguration",
+                    Constants.ExtraKeys.CAMERA_CONFIGURATION,
                     new CameraConfig()
             );
             EditToolsConfig editToolsConfig = BundleHelper.fromBundle(
                     getIntent().getExtras(),
-                    "com.nordeno.android.sdk.extraKeys.editToolsConfiguration",
+                    Constants.ExtraKeys.EDIT_TOOLS_CONFIGURATION,
                     new EditToolsConfig()
             );
             setInitialFragment(
