@@ -90,15 +90,15 @@ public class FullScreenCameraView extends CameraBaseView implements Camera.Previ
         if (!isInEditMode())
             mExecutorService = Executors.newSingleThreadExecutor();
 
-        mClipsLayout = (LinearLayout) findViewById(R.id.nordeno_layout_clips);
+        mClipsLayout = findViewById(R.id.nordeno_layout_clips);
         mClipsLayout.setWeightSum(SDKApplication.getVideoMaxSize());
         mClipsLayout.setAlpha(0);
 
-        mClipsLayoutLandscape = (LinearLayout) findViewById(R.id.nordeno_layout_clips_landscape);
+        mClipsLayoutLandscape = findViewById(R.id.nordeno_layout_clips_landscape);
         mClipsLayoutLandscape.setWeightSum(SDKApplication.getVideoMaxSize());
         mClipsLayoutLandscape.setAlpha(0);
 
-        textFPS = (TextView) findViewById(R.id.nordeno_fps);
+        textFPS = findViewById(R.id.nordeno_fps);
 
         textFPS.setVisibility(SDKApplication.DEBUG ? View.VISIBLE : View.GONE);
     }
