@@ -88,9 +88,7 @@ public class CameraPreview extends ViewGroup implements ICameraPreview, TextureV
         mMediaRecorder.setVideoSource(MediaRecorder.VideoSource.DEFAULT);
         mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.DEFAULT);
 
-        CamcorderProfile cpHigh = getCamcorderProfile(PreferencesHelper.getCameraId());
-
-        mMediaRecorder.setProfile(cpHigh);
+        mMediaRecorder.setProfile(getCamcorderProfile(PreferencesHelper.getCameraId()));
         mMediaRecorder.setOutputFile(file.getAbsolutePath());
 
         // Getting the optimal preview size based in the multiplication depending the device capabilities
