@@ -64,7 +64,7 @@ import java.io.File;
 
 	@Override
 	protected void createViews() {
-		glImageView = (GLImageView) findViewById(R.id.nordeno_gl_image);
+		glImageView = findViewById(R.id.nordeno_gl_image);
 	}
 
 	@Override
@@ -252,7 +252,7 @@ import java.io.File;
 	}
 
 	@Override
-	public void onBitmapReady(Bitmap bitmap, int orientation) {
+	public void onBitmapReady(Bitmap bitmap, int id) {
 		if (forPicker) {
 			forPicker = false;
 			Bitmap flipped = ImagesHelper.flipImage(bitmap, false, true);

@@ -88,9 +88,7 @@ public class CameraPreview extends ViewGroup implements ICameraPreview, TextureV
         mMediaRecorder.setVideoSource(MediaRecorder.VideoSource.DEFAULT);
         mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.DEFAULT);
 
-        CamcorderProfile cpHigh = getCamcorderProfile(PreferencesHelper.getCameraId());
-
-        mMediaRecorder.setProfile(cpHigh);
+        mMediaRecorder.setProfile(getCamcorderProfile(PreferencesHelper.getCameraId()));
         mMediaRecorder.setOutputFile(file.getAbsolutePath());
 
         // Getting the optimal preview size based in the multiplication depending the device capabilities
@@ -434,7 +432,7 @@ public class CameraPreview extends ViewGroup implements ICameraPreview, TextureV
             // Below API 21 the bitmap is read on the Activity's UI thread, so the context must be
             // an Activity. From API 21 on, the listener is called on the caller's thread. Without
             // a texture view the listener receives null.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
                 if (getContext() != null) {
                     ((Activity) getContext()).runOnUiThread(new Runnable() {

@@ -24,6 +24,7 @@ import com.nordeno.android.sdk.helpers.ImagesHelper;
 import com.nordeno.android.sdk.helpers.LogInternal;
 import com.nordeno.android.sdk.helpers.ResourcesHelper;
 import com.nordeno.android.sdk.helpers.VideoHelper;
+import com.nordeno.android.sdk.interfaces.ICameraPreview;
 import com.nordeno.android.sdk.models.Frame;
 import com.nordeno.android.sdk.opengl.encoder.MediaEncoder;
 import com.nordeno.android.sdk.opengl.filters.Filter;
@@ -89,15 +90,15 @@ public class FullScreenCameraView extends CameraBaseView implements Camera.Previ
         if (!isInEditMode())
             mExecutorService = Executors.newSingleThreadExecutor();
 
-        mClipsLayout = (LinearLayout) findViewById(R.id.nordeno_layout_clips);
+        mClipsLayout = findViewById(R.id.nordeno_layout_clips);
         mClipsLayout.setWeightSum(SDKApplication.getVideoMaxSize());
         mClipsLayout.setAlpha(0);
 
-        mClipsLayoutLandscape = (LinearLayout) findViewById(R.id.nordeno_layout_clips_landscape);
+        mClipsLayoutLandscape = findViewById(R.id.nordeno_layout_clips_landscape);
         mClipsLayoutLandscape.setWeightSum(SDKApplication.getVideoMaxSize());
         mClipsLayoutLandscape.setAlpha(0);
 
-        textFPS = (TextView) findViewById(R.id.nordeno_fps);
+        textFPS = findViewById(R.id.nordeno_fps);
 
         textFPS.setVisibility(SDKApplication.DEBUG ? View.VISIBLE : View.GONE);
     }
@@ -144,7 +145,7 @@ public class FullScreenCameraView extends CameraBaseView implements Camera.Previ
             // camera uses the preview callback.
             if (SDKApplication.supportsNewCamera()) {
                 currentTimeGif = System.currentTimeMillis();
-                mCameraPreview.getFrameBitmap(0);
+                mCameraPreview.getFrameBitmap(ICameraPreview.GIF);
             } else {
                 setPreviewCallback(this);
             }
@@ -159,7 +160,7 @@ public class FullScreenCameraView extends CameraBaseView implements Camera.Previ
         final String inFiles = FilesHelper.getTmpDirectory() + "/" + TMP_FILE_FORMAT;
         final String fileName = FilesHelper.getTempVideoFile();
         // Frames per second from the capture interval; 125 ms gives 8 fps.
-        final float fps = ((float) 1000f / (float) SDKApplication.getInterval());
+        final float fps = 1000f / SDKApplication.getInterval();
         processingGIF = true;
 
         FFmpegUtils.encodeMp4(getContext(), inFiles, fileName, fps, getCameraRotation(), needsFlip(),
@@ -226,7 +227,7 @@ public class FullScreenCameraView extends CameraBaseView implements Camera.Previ
         // the interval has passed; with a 100 ms interval, that is after 90 ms.
         if (currentTimeGif != 0 && gifFrame > 0 && System.currentTimeMillis() - currentTimeGif >= SDKApplication.getInterval() * 0.9) {
             currentTimeGif = System.currentTimeMillis();
-            mCameraPreview.getFrameBitmap(0);
+            mCameraPreview.getFrameBitmap(ICameraPreview.GIF);
         }
     }
 
@@ -294,7 +295,7 @@ public class FullScreenCameraView extends CameraBaseView implements Camera.Previ
 
                                     bmpSave = ImagesHelper.rotateBitmap(bmpSave,
                                             landscapeWhenShooting ? 270f : 0,
-                                            landscapeWhenShooting, landscapeWhenShooting ? false : true);
+                                            landscapeWhenShooting, !landscapeWhenShooting);
 
                                     ImagesHelper.saveBitmap(bmpSave, frameFile, Bitmap.CompressFormat.JPEG, 100);
 
@@ -316,7 +317,7 @@ public class FullScreenCameraView extends CameraBaseView implements Camera.Previ
                                     // The legacy path has no bitmap, so the first frame asks the
                                     // preview for one in mode 2, which builds the thumbnails.
                                     if (frameN == 0) {
-                                        mCameraPreview.getFrameBitmap(2);
+                                        mCameraPreview.getFrameBitmap(ICameraPreview.THUMBNAIL);
                                     }
 
                                     File frameFile = new File(baseDirectory, String.format(Locale.US, TMP_FILE_FORMAT, frameN));
@@ -412,7 +413,7 @@ public class FullScreenCameraView extends CameraBaseView implements Camera.Previ
                 public void run() {
                     if (getContext() != null) {
                         blink();
-                        mCameraPreview.getFrameBitmap(2);
+                        mCameraPreview.getFrameBitmap(ICameraPreview.THUMBNAIL);
                     }
                 }
             }, SDKApplication.supportsNewCamera() ? 0 : MEDIA_FRAME_DELAY);
@@ -530,7 +531,7 @@ public class FullScreenCameraView extends CameraBaseView implements Camera.Previ
 
     private void takePicture() {
         imageRotation = getPictureRotation();
-        mCameraPreview.getFrameBitmap(1);
+        mCameraPreview.getFrameBitmap(ICameraPreview.PICTURE);
 
         blink();
     }
@@ -678,19 +679,19 @@ public class FullScreenCameraView extends CameraBaseView implements Camera.Previ
      * bitmaps are ignored.
      */
     @Override
-    public void onBitmapReady(Bitmap bmp, int createThumb) {
+    public void onBitmapReady(Bitmap bmp, int type) {
 
         if (bmp != null) {
-            if (createThumb == 2) {
+            if (type == ICameraPreview.THUMBNAIL) {
                 createThumbnailsAsync(bmp, true);
             }
 
-            if (createThumb == 1) {
+            if (type == ICameraPreview.PICTURE) {
                 createThumbnailsForPicture(bmp, false);
                 // Go ahead and pause drawing
                 mCameraPreview.pauseDrawing(true);
                 new TakePictureTask(bmp).execute();
-            } else if (createThumb == 0) {
+            } else if (type == ICameraPreview.GIF) {
                 processGifFrame(bmp);
             }
         }
