@@ -66,11 +66,6 @@ public class FullScreenEditToolsFragment extends BaseFragment implements View.On
 	private static final int TRIM_VIDEO = 0x7D09;
 	private static final int STYLE_RESOLUTION = 1000;
 
-	static {
-		if (SDKApplication.DEBUG) {
-		}
-	}
-
 	private CustomDialogFragment exitDialog;
 	private EditToolsBaseView editToolsView;
 
