@@ -119,14 +119,14 @@ public class FullScreenEditToolsFragment extends BaseFragment implements View.On
 		// an earlier session from being shown for this content.
 		FilesHelper.purgeCache("_style");
 
-		fileUntouched = (String) BundleHelper.fromBundle(getArguments(), "com.nordeno.android.sdk.extraKeys.fileUntouchedPath");
-		fileSource = (String) BundleHelper.fromBundle(getArguments(), "com.nordeno.android.sdk.extraKeys.filePath");
-		fileSourceUri = (Uri) BundleHelper.fromBundle(getArguments(), "com.nordeno.android.sdk.extraKeys.fileURI");
+		fileUntouched = BundleHelper.fromBundle(getArguments(), "com.nordeno.android.sdk.extraKeys.fileUntouchedPath");
+		fileSource = BundleHelper.fromBundle(getArguments(), "com.nordeno.android.sdk.extraKeys.filePath");
+		fileSourceUri = BundleHelper.fromBundle(getArguments(), "com.nordeno.android.sdk.extraKeys.fileURI");
 		frameType = BundleHelper.fromBundle(getArguments(), "com.nordeno.android.sdk.extraKeys.fileType", ClipType.NONE);
-		cameraBorderFile = (String) BundleHelper.fromBundle(getArguments(), "com.nordeno.android.sdk.extraKeys.cameraBorder");
-		cameraBorderColor = BundleHelper.fromBundle(getArguments(), "com.nordeno.android.sdk.extraKeys.cameraBorderColor", Integer.valueOf(getResources().getColor(R.color.nordeno_background_border_default))).intValue();
+		cameraBorderFile = BundleHelper.fromBundle(getArguments(), "com.nordeno.android.sdk.extraKeys.cameraBorder");
+		cameraBorderColor = BundleHelper.fromBundle(getArguments(), "com.nordeno.android.sdk.extraKeys.cameraBorderColor", getResources().getColor(R.color.nordeno_background_border_default));
 
-		editToolsConfig = (EditToolsConfig) BundleHelper.fromBundle(getArguments(), "com.nordeno.android.sdk.extraKeys.editToolsConfiguration");
+		editToolsConfig = BundleHelper.fromBundle(getArguments(), "com.nordeno.android.sdk.extraKeys.editToolsConfiguration");
 		sdkResponse = BundleHelper.fromBundle(getArguments(), "com.nordeno.android.sdk.extraKeys.sdkResponse", new SDKResponse());
 
 		exportGif = frameType == ClipType.GIF;
