@@ -930,7 +930,7 @@ public class FullScreenEditToolsFragment extends BaseFragment implements View.On
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == 32008 || requestCode == TRIM_VIDEO) {
+		if (requestCode == CROP_IMAGE || requestCode == TRIM_VIDEO) {
 
 			// A previous crop or trim changed the content, so any style built for it is dropped.
 			if (isModified) {
@@ -949,7 +949,7 @@ public class FullScreenEditToolsFragment extends BaseFragment implements View.On
 
 			mFrame.setPath(fileSource, fileType);
 
-			if (requestCode == 32008) {
+			if (requestCode == CROP_IMAGE) {
 				sdkResponse.setCropped(isModified);
 
 				if (isModified) {
