@@ -14,7 +14,7 @@ public class FullScreenEditToolsActivity extends NordenoBaseActivity {
     /**
      * Request code of the landscape editor that the fragment opens for landscape content.
      */
-    private static final int LANDSCAPE_EDITOR = 9999;
+    public static final int LANDSCAPE_EDITOR = 9999;
 
     @Override
     public void onCreate(Bundle savedInstance) {

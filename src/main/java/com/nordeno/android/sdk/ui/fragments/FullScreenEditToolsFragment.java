@@ -50,6 +50,7 @@ import com.nordeno.android.sdk.models.Frame.ClipType;
 import com.nordeno.android.sdk.models.PackIconImage;
 import com.nordeno.android.sdk.models.SDKResponse;
 import com.nordeno.android.sdk.opengl.GLEditToolsView;
+import com.nordeno.android.sdk.ui.activities.FullScreenEditToolsActivity;
 import com.nordeno.android.sdk.ui.views.CanvasItemView;
 import com.nordeno.android.sdk.ui.views.EditToolsBaseView;
 import com.nordeno.android.sdk.ui.views.EditToolsView;
@@ -493,7 +494,7 @@ public class FullScreenEditToolsFragment extends BaseFragment implements View.On
 			extras.putString("com.nordeno.android.sdk.extraKeys.cameraBorder", cameraBorderFile);
 			extras.putInt("com.nordeno.android.sdk.extraKeys.cameraBorderColor", cameraBorderColor);
 
-			getActivity().startActivityForResult(IntentFactory.getFullScreenEditToolsActivityIntent(getActivity(), extras), 9999);
+			getActivity().startActivityForResult(IntentFactory.getFullScreenEditToolsActivityIntent(getActivity(), extras), FullScreenEditToolsActivity.LANDSCAPE_EDITOR);
 			getActivity().overridePendingTransition(0, 0);
 		}
 	}
