@@ -500,7 +500,7 @@ public abstract class BaseFragment extends Fragment implements IFragment, OnDial
     }
 
     @Override
-    public void onKeyboardChanged(int windowHeight, int kHeight, boolean open) {
+    public void onKeyboardChanged(int keyboardHeight, int screenHeight, boolean open) {
         keyboardVisible = open;
     }
 

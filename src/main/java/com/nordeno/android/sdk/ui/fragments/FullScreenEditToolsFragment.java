@@ -1159,8 +1159,8 @@ public class FullScreenEditToolsFragment extends BaseFragment implements View.On
 	}
 
 	@Override
-	public void onKeyboardChanged(int windowSize, int keyboardHeight, boolean visible) {
-		super.onKeyboardChanged(windowSize, keyboardHeight, visible);
+	public void onKeyboardChanged(int keyboardHeight, int screenHeight, boolean visible) {
+		super.onKeyboardChanged(keyboardHeight, screenHeight, visible);
 
 		setFullScreenSystemUI();
 
