@@ -1658,10 +1658,10 @@ public abstract class EditToolsBaseView extends FrameLayout implements DrawingVi
         boolean show = !isFiltersVisible();
         int topPosition;
         int finalPosition;
-        int stylesHeight = ResourcesHelper.getDimensionPixelSize(R.dimen.nordeno_filters_height);
+        int filtersHeight = ResourcesHelper.getDimensionPixelSize(R.dimen.nordeno_filters_height);
 
         if (!isPortrait())
-            stylesHeight = (ResourcesHelper.getDimensionPixelSize(R.dimen.nordeno_button_background_height));
+            filtersHeight = (ResourcesHelper.getDimensionPixelSize(R.dimen.nordeno_button_background_height));
 
         if (show) {
             if (isPortrait()) {
@@ -1672,7 +1672,7 @@ public abstract class EditToolsBaseView extends FrameLayout implements DrawingVi
                 finalPosition = ResourcesHelper.getScreenSize().x;
             }
 
-            finalPosition -= stylesHeight;
+            finalPosition -= filtersHeight;
         } else {
             if (isPortrait()) {
                 finalPosition = ResourcesHelper.getScreenSize().y;
@@ -1682,7 +1682,7 @@ public abstract class EditToolsBaseView extends FrameLayout implements DrawingVi
                 topPosition = ResourcesHelper.getScreenSize().x;
             }
 
-            topPosition -= stylesHeight;
+            topPosition -= filtersHeight;
         }
 
         if (isPortrait())
