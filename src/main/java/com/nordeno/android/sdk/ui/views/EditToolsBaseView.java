@@ -1733,11 +1733,11 @@ public abstract class EditToolsBaseView extends FrameLayout implements DrawingVi
      */
     @Override
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
-    public void onFilterSelected(PackIconImage style) {
-        if (style.getPosition() != -1) {
-            sdkResponse.setEditFilter(style.getName());
+    public void onFilterSelected(PackIconImage icon) {
+        if (icon.getPosition() != -1) {
+            sdkResponse.setEditFilter(icon.getName());
 
-            if (style.getName() == null) {
+            if (icon.getName() == null) {
                 // A null name means no filter. An empty Filter is applied and the filter flag is
                 // cleared.
                 hasFilter = false;
@@ -1747,7 +1747,7 @@ public abstract class EditToolsBaseView extends FrameLayout implements DrawingVi
                     // The filter class is looked up by name in the filters package and needs a
                     // public no-argument constructor. If the lookup or construction fails, the
                     // error is printed, and the current filter and hasFilter stay as they were.
-                    Class filterClass = Class.forName("com.nordeno.android.sdk.opengl.filters." + style.getName());
+                    Class filterClass = Class.forName("com.nordeno.android.sdk.opengl.filters." + icon.getName());
                     Filter filter = (Filter) filterClass.newInstance();
                     hasFilter = true;
                     setFilter(filter);
@@ -1760,14 +1760,14 @@ public abstract class EditToolsBaseView extends FrameLayout implements DrawingVi
             // border file, but setEditBorder is still called with the nulls.
             imageBorderColor = filtersPickerView.getSelectedColor();
 
-            if (style.getName() == null) {
+            if (icon.getName() == null) {
                 sdkResponse.removeEditBorder();
                 imageBorderFile = null;
             } else {
-                imageBorderFile = style.getFilename();
+                imageBorderFile = icon.getFilename();
             }
 
-            this.sdkResponse.setEditBorder(style.getName(), imageBorderFile, imageBorderColor);
+            this.sdkResponse.setEditBorder(icon.getName(), imageBorderFile, imageBorderColor);
             showBorder();
         }
     }
