@@ -76,7 +76,7 @@ public class EditToolsView extends EditToolsBaseView {
      * revealed.
      */
     private Runnable getRunnableStartVideo() {
-        Runnable runnable = new Runnable() {
+        return new Runnable() {
             @Override
             public void run() {
                 if (!videoView.isPlaying()) {
@@ -91,8 +91,6 @@ public class EditToolsView extends EditToolsBaseView {
                 }
             }
         };
-
-        return runnable;
     }
 
     @Override
@@ -102,8 +100,7 @@ public class EditToolsView extends EditToolsBaseView {
 
     @Override
     public void setImage(String fileSource) {
-        File imageFile = new File(fileSource);
-        this.setImage(imageFile);
+        this.setImage(new File(fileSource));
     }
 
     @Override
