@@ -50,7 +50,7 @@ public class ColorDotView extends FrameLayout implements Checkable {
                 imageColor.setImageResource(R.drawable.nordeno_overlay_black);
                 imageColor.clearColorFilter();
                 break;
-            case 0:
+            case Color.TRANSPARENT:
                 imageColor.setImageResource(R.drawable.nordeno_ic_no_color);
                 imageColor.clearColorFilter();
                 break;
