@@ -582,8 +582,7 @@ public abstract class BaseFragment extends Fragment implements IFragment, OnDial
                 // The type-only intent serves just this query; the launched intent gets its data
                 // and extras from setIntentData.
                 List<ResolveInfo> list = packageManager.queryIntentActivities(internalIntent, 0);
-                int size = list.size();
-                if (size != 0) {
+                if (list.size() != 0) {
                     Intent intent = new Intent("com.android.camera.action.CROP");
                     setIntentData(intent, inputPath, outputPath, aspectX, aspectY);
                     tryToLaunch(intent, CROP_IMAGE);
