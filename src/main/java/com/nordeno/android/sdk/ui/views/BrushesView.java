@@ -174,8 +174,8 @@ public class BrushesView extends FrameLayout implements View.OnClickListener, Co
             mEraseView.setOnClickListener(this);
 
             // Undo.
-            View mUndoView = findViewById(R.id.nordeno_drawing_undo);
-            mUndoView.setOnClickListener(this);
+            View undoView = findViewById(R.id.nordeno_drawing_undo);
+            undoView.setOnClickListener(this);
 
             // Select the default brush.
             mCurrentBrush = (ImageView) mBrushes.get(2);
