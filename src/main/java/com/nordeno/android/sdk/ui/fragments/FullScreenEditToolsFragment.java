@@ -50,6 +50,7 @@ import com.nordeno.android.sdk.models.Frame.ClipType;
 import com.nordeno.android.sdk.models.PackIconImage;
 import com.nordeno.android.sdk.models.SDKResponse;
 import com.nordeno.android.sdk.opengl.GLEditToolsView;
+import com.nordeno.android.sdk.ui.activities.FullScreenEditToolsActivity;
 import com.nordeno.android.sdk.ui.views.CanvasItemView;
 import com.nordeno.android.sdk.ui.views.EditToolsBaseView;
 import com.nordeno.android.sdk.ui.views.EditToolsView;
@@ -65,11 +66,6 @@ public class FullScreenEditToolsFragment extends BaseFragment implements View.On
 
 	private static final int TRIM_VIDEO = 0x7D09;
 	private static final int STYLE_RESOLUTION = 1000;
-
-	static {
-		if (SDKApplication.DEBUG) {
-		}
-	}
 
 	private CustomDialogFragment exitDialog;
 	private EditToolsBaseView editToolsView;
@@ -124,14 +120,14 @@ public class FullScreenEditToolsFragment extends BaseFragment implements View.On
 		// an earlier session from being shown for this content.
 		FilesHelper.purgeCache("_style");
 
-		fileUntouched = (String) BundleHelper.fromBundle(getArguments(), "com.nordeno.android.sdk.extraKeys.fileUntouchedPath");
-		fileSource = (String) BundleHelper.fromBundle(getArguments(), "com.nordeno.android.sdk.extraKeys.filePath");
-		fileSourceUri = (Uri) BundleHelper.fromBundle(getArguments(), "com.nordeno.android.sdk.extraKeys.fileURI");
+		fileUntouched = BundleHelper.fromBundle(getArguments(), "com.nordeno.android.sdk.extraKeys.fileUntouchedPath");
+		fileSource = BundleHelper.fromBundle(getArguments(), "com.nordeno.android.sdk.extraKeys.filePath");
+		fileSourceUri = BundleHelper.fromBundle(getArguments(), "com.nordeno.android.sdk.extraKeys.fileURI");
 		frameType = BundleHelper.fromBundle(getArguments(), "com.nordeno.android.sdk.extraKeys.fileType", ClipType.NONE);
-		cameraBorderFile = (String) BundleHelper.fromBundle(getArguments(), "com.nordeno.android.sdk.extraKeys.cameraBorder");
-		cameraBorderColor = BundleHelper.fromBundle(getArguments(), "com.nordeno.android.sdk.extraKeys.cameraBorderColor", Integer.valueOf(getResources().getColor(R.color.nordeno_background_border_default))).intValue();
+		cameraBorderFile = BundleHelper.fromBundle(getArguments(), "com.nordeno.android.sdk.extraKeys.cameraBorder");
+		cameraBorderColor = BundleHelper.fromBundle(getArguments(), "com.nordeno.android.sdk.extraKeys.cameraBorderColor", getResources().getColor(R.color.nordeno_background_border_default));
 
-		editToolsConfig = (EditToolsConfig) BundleHelper.fromBundle(getArguments(), "com.nordeno.android.sdk.extraKeys.editToolsConfiguration");
+		editToolsConfig = BundleHelper.fromBundle(getArguments(), "com.nordeno.android.sdk.extraKeys.editToolsConfiguration");
 		sdkResponse = BundleHelper.fromBundle(getArguments(), "com.nordeno.android.sdk.extraKeys.sdkResponse", new SDKResponse());
 
 		exportGif = frameType == ClipType.GIF;
@@ -498,7 +494,7 @@ public class FullScreenEditToolsFragment extends BaseFragment implements View.On
 			extras.putString("com.nordeno.android.sdk.extraKeys.cameraBorder", cameraBorderFile);
 			extras.putInt("com.nordeno.android.sdk.extraKeys.cameraBorderColor", cameraBorderColor);
 
-			getActivity().startActivityForResult(IntentFactory.getFullScreenEditToolsActivityIntent(getActivity(), extras), 9999);
+			getActivity().startActivityForResult(IntentFactory.getFullScreenEditToolsActivityIntent(getActivity(), extras), FullScreenEditToolsActivity.LANDSCAPE_EDITOR);
 			getActivity().overridePendingTransition(0, 0);
 		}
 	}
@@ -935,7 +931,7 @@ public class FullScreenEditToolsFragment extends BaseFragment implements View.On
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == 32008 || requestCode == TRIM_VIDEO) {
+		if (requestCode == CROP_IMAGE || requestCode == TRIM_VIDEO) {
 
 			// A previous crop or trim changed the content, so any style built for it is dropped.
 			if (isModified) {
@@ -954,7 +950,7 @@ public class FullScreenEditToolsFragment extends BaseFragment implements View.On
 
 			mFrame.setPath(fileSource, fileType);
 
-			if (requestCode == 32008) {
+			if (requestCode == CROP_IMAGE) {
 				sdkResponse.setCropped(isModified);
 
 				if (isModified) {
@@ -1163,8 +1159,8 @@ public class FullScreenEditToolsFragment extends BaseFragment implements View.On
 	}
 
 	@Override
-	public void onKeyboardChanged(int windowSize, int keyboardHeight, boolean visible) {
-		super.onKeyboardChanged(windowSize, keyboardHeight, visible);
+	public void onKeyboardChanged(int keyboardHeight, int screenHeight, boolean visible) {
+		super.onKeyboardChanged(keyboardHeight, screenHeight, visible);
 
 		setFullScreenSystemUI();
 

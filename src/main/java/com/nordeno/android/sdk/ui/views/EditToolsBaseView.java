@@ -1658,10 +1658,10 @@ public abstract class EditToolsBaseView extends FrameLayout implements DrawingVi
         boolean show = !isFiltersVisible();
         int topPosition;
         int finalPosition;
-        int stylesHeight = ResourcesHelper.getDimensionPixelSize(R.dimen.nordeno_filters_height);
+        int filtersHeight = ResourcesHelper.getDimensionPixelSize(R.dimen.nordeno_filters_height);
 
         if (!isPortrait())
-            stylesHeight = (ResourcesHelper.getDimensionPixelSize(R.dimen.nordeno_button_background_height));
+            filtersHeight = (ResourcesHelper.getDimensionPixelSize(R.dimen.nordeno_button_background_height));
 
         if (show) {
             if (isPortrait()) {
@@ -1672,7 +1672,7 @@ public abstract class EditToolsBaseView extends FrameLayout implements DrawingVi
                 finalPosition = ResourcesHelper.getScreenSize().x;
             }
 
-            finalPosition -= stylesHeight;
+            finalPosition -= filtersHeight;
         } else {
             if (isPortrait()) {
                 finalPosition = ResourcesHelper.getScreenSize().y;
@@ -1682,7 +1682,7 @@ public abstract class EditToolsBaseView extends FrameLayout implements DrawingVi
                 topPosition = ResourcesHelper.getScreenSize().x;
             }
 
-            topPosition -= stylesHeight;
+            topPosition -= filtersHeight;
         }
 
         if (isPortrait())
@@ -1733,11 +1733,11 @@ public abstract class EditToolsBaseView extends FrameLayout implements DrawingVi
      */
     @Override
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
-    public void onFilterSelected(PackIconImage style) {
-        if (style.getPosition() != -1) {
-            sdkResponse.setEditFilter(style.getName());
+    public void onFilterSelected(PackIconImage icon) {
+        if (icon.getPosition() != -1) {
+            sdkResponse.setEditFilter(icon.getName());
 
-            if (style.getName() == null) {
+            if (icon.getName() == null) {
                 // A null name means no filter. An empty Filter is applied and the filter flag is
                 // cleared.
                 hasFilter = false;
@@ -1747,7 +1747,7 @@ public abstract class EditToolsBaseView extends FrameLayout implements DrawingVi
                     // The filter class is looked up by name in the filters package and needs a
                     // public no-argument constructor. If the lookup or construction fails, the
                     // error is printed, and the current filter and hasFilter stay as they were.
-                    Class filterClass = Class.forName("com.nordeno.android.sdk.opengl.filters." + style.getName());
+                    Class filterClass = Class.forName("com.nordeno.android.sdk.opengl.filters." + icon.getName());
                     Filter filter = (Filter) filterClass.newInstance();
                     hasFilter = true;
                     setFilter(filter);
@@ -1760,14 +1760,14 @@ public abstract class EditToolsBaseView extends FrameLayout implements DrawingVi
             // border file, but setEditBorder is still called with the nulls.
             imageBorderColor = filtersPickerView.getSelectedColor();
 
-            if (style.getName() == null) {
+            if (icon.getName() == null) {
                 sdkResponse.removeEditBorder();
                 imageBorderFile = null;
             } else {
-                imageBorderFile = style.getFilename();
+                imageBorderFile = icon.getFilename();
             }
 
-            this.sdkResponse.setEditBorder(style.getName(), imageBorderFile, imageBorderColor);
+            this.sdkResponse.setEditBorder(icon.getName(), imageBorderFile, imageBorderColor);
             showBorder();
         }
     }
