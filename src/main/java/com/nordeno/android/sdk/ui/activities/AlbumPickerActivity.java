@@ -2,6 +2,7 @@ package com.nordeno.android.sdk.ui.activities;
 
 import android.os.Bundle;
 
+import com.nordeno.android.sdk.Constants;
 import com.nordeno.android.sdk.R;
 import com.nordeno.android.sdk.api.model.Album;
 import com.nordeno.android.sdk.helpers.BundleHelper;
@@ -19,7 +20,7 @@ public class AlbumPickerActivity extends NordenoBaseActivity {
     public void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
         // delete old files
-        FilesHelper.purgeCache(3600000);
+        FilesHelper.purgeCache(Constants.ONE_HOUR);
 
         // Only on first creation. After the activity is recreated, the existing fragment is
         // restored instead of built again.

@@ -3,6 +3,7 @@ package com.nordeno.android.sdk.ui.activities;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.nordeno.android.sdk.Constants;
 import com.nordeno.android.sdk.R;
 import com.nordeno.android.sdk.helpers.BundleHelper;
 import com.nordeno.android.sdk.helpers.FilesHelper;
@@ -23,7 +24,7 @@ public class FlipBookActivity extends NordenoBaseActivity {
     public void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
         // delete old files
-        FilesHelper.purgeCache(3600000);
+        FilesHelper.purgeCache(Constants.ONE_HOUR);
 
         if (savedInstance == null) {
             TrackingHelper.trackEvent(R.string.nordeno_category_flipbook, R.string.nordeno_event_open);
