@@ -252,7 +252,7 @@ public class FlipbookFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
@@ -276,7 +276,7 @@ public class FlipbookFragment extends BaseFragment implements View.OnClickListen
                 new SaveImages().execute(data);
             }
         }
-        else if (requestCode == 32008 && resultCode == Activity.RESULT_OK)
+        else if (requestCode == CROP_IMAGE && resultCode == Activity.RESULT_OK)
         {
             flipBookView.updateFrameBackground();
             checkButton();
@@ -607,7 +607,7 @@ public class FlipbookFragment extends BaseFragment implements View.OnClickListen
         }
 
         @Override
-        @TargetApi(16)
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
         protected ArrayList<String> doInBackground(Intent... params)
         {
             Intent data = params[0];
