@@ -415,25 +415,25 @@ public class FlipbookFragment extends BaseFragment implements View.OnClickListen
 
     /**
      * The add button and tooltip are only ever shown here, and only while frames can still be
-     * added. When hiding (b == 0), they keep their current state and only next is toggled.
+     * added. When hiding (to == 0), they keep their current state and only next is toggled.
      */
-    private void toggleViews(float a, float b)
+    private void toggleViews(float from, float to)
     {
-        if (b == 1.0f && flipBookView.canAddFrames())
+        if (to == 1.0f && flipBookView.canAddFrames())
         {
-            AnimationsHelper.toggleView(add, a, b);
-            AnimationsHelper.toggleView(tooltip, a, b);
+            AnimationsHelper.toggleView(add, from, to);
+            AnimationsHelper.toggleView(tooltip, from, to);
         }
-        AnimationsHelper.toggleView(next, a, b);
+        AnimationsHelper.toggleView(next, from, to);
     }
 
     /**
      * back gets the arguments reversed, so back and close always swap visibility.
      */
-    private void toggleClose(float a, float b)
+    private void toggleClose(float from, float to)
     {
-        AnimationsHelper.toggleView(back, b, a);
-        AnimationsHelper.toggleView(close, a, b);
+        AnimationsHelper.toggleView(back, to, from);
+        AnimationsHelper.toggleView(close, from, to);
     }
 
     @Override
@@ -752,22 +752,22 @@ public class FlipbookFragment extends BaseFragment implements View.OnClickListen
                     FFmpegUtils.progress(index * 100 / size);
                     DataService.sendBroadCast(SDKApplication.getContext(), "com.nordeno.android.sdk.actions.progress", null);
 
-                    Bitmap mBitmap = BitmapFactory.decodeFile(frame.getFlipbookFrame());
+                    Bitmap frameBitmap = BitmapFactory.decodeFile(frame.getFlipbookFrame());
                     // BitmapFactory.decodeFile returns an immutable bitmap, and a Canvas can only
                     // wrap a mutable one, so each frame is copied to a mutable RGB_565 bitmap
                     // before the overlay is drawn onto it.
-                    mBitmap = mBitmap.copy(Bitmap.Config.RGB_565, true);
+                    frameBitmap = frameBitmap.copy(Bitmap.Config.RGB_565, true);
 
-                    Canvas mCanvas = new Canvas(mBitmap);
+                    Canvas frameCanvas = new Canvas(frameBitmap);
 
-                    mCanvas.drawBitmap(bitmap, 0, 0, paint);
+                    frameCanvas.drawBitmap(bitmap, 0, 0, paint);
 
                     try
                     {
                         // Overwrites the frame file in place at JPEG quality 100, so the encoded
                         // frames already carry the drawn items.
                         FileOutputStream out = new FileOutputStream(new File(frame.getFlipbookFrame()));
-                        mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        frameBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                         out.close();
                     }
                     catch (IOException e)
