@@ -28,7 +28,6 @@ import com.nordeno.android.sdk.helpers.BundleHelper;
 import com.nordeno.android.sdk.helpers.ResourcesHelper;
 import com.nordeno.android.sdk.ui.views.TextMenuView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,7 +82,7 @@ public class ImagePickerFragment extends BaseFragment implements LoaderManager.L
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        album = (Album) BundleHelper.fromBundle(getArguments(), ALBUM);
+        album = BundleHelper.fromBundle(getArguments(), ALBUM);
         // Single selection is off when the argument is missing; animated images are shown by
         // default.
         oneImage = BundleHelper.fromBundle(getArguments(), ONE_IMAGE, false);
@@ -118,7 +117,7 @@ public class ImagePickerFragment extends BaseFragment implements LoaderManager.L
                     Intent data = new Intent();
                     // Single-image mode returns one Album under this extra, while the Done button
                     // returns an AlbumImages list under the same key.
-                    data.putExtra("com.nordeno.android.sdk.extraKeys.data", (Serializable) images.get(position));
+                    data.putExtra("com.nordeno.android.sdk.extraKeys.data", images.get(position));
                     getActivity().setResult(Activity.RESULT_OK, data);
                     getActivity().finish();
                 } else {
@@ -184,8 +183,7 @@ public class ImagePickerFragment extends BaseFragment implements LoaderManager.L
 
     private void setImages(AlbumImages albumImages) {
         List<Album> responseItems = new ArrayList<>();
-        List<Album> tempImages = albumImages.getImages();
-        for(Album album : tempImages) {
+        for(Album album : albumImages.getImages()) {
             if(showAnimated || !album.getThumbnail().getSource().endsWith(".gif")) {
                 responseItems.add(album);
             }
@@ -213,15 +211,13 @@ public class ImagePickerFragment extends BaseFragment implements LoaderManager.L
         // Sorting by _ID descending puts the most recently added images first.
         final String sortOrder = MediaStore.Images.ImageColumns._ID + SORT_ORDER;
 
-        final CursorLoader cursorLoader = new CursorLoader(
+        return new CursorLoader(
                 getActivity(),
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 projection,
                 selection,
                 new String[]{album.getName()},
                 sortOrder);
-
-        return cursorLoader;
     }
 
     @Override
