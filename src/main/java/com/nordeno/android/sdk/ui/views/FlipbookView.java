@@ -1020,11 +1020,11 @@ public class FlipbookView extends FrameLayout implements FlipbookCarouselView.Fr
         }
     }
 
-    public void hideActions(int exceptChildren) {
+    public void hideActions(int duration) {
         for (int i = 0; i < this.layoutItems.getChildCount(); i++) {
             CanvasItemView itemView = (CanvasItemView) this.layoutItems.getChildAt(i);
             if (itemView.isShowingActions()) {
-                itemView.hideActions(exceptChildren);
+                itemView.hideActions(duration);
             }
         }
     }
