@@ -1059,14 +1059,13 @@ public class FlipbookView extends FrameLayout implements FlipbookCarouselView.Fr
      */
     public float getFrameRate() {
         if (currentFrameLength == 0 || changed) {
-            maxFrameLength = (int) ((float) SDKApplication.getVideoMaxSize() / (float) getFrames().size());
+            maxFrameLength = (int) ((float) SDKApplication.getVideoMaxSize() / getFrames().size());
             speedBar.setMax(maxFrameLength - MIN_FRAME_LENGTH);
-            currentFrameLength = (int) ((float) maxFrameLength / 2f);
+            currentFrameLength = (int) (maxFrameLength / 2f);
             speedBar.setProgress(currentFrameLength);
         }
-        float videoSeconds = (maxFrameLength - currentFrameLength) / 1000f;
-        float frameRate = (1f / videoSeconds);
-        return frameRate;
+        float frameSeconds = (maxFrameLength - currentFrameLength) / 1000f;
+        return 1f / frameSeconds;
     }
 
     @Override
@@ -1226,7 +1225,7 @@ public class FlipbookView extends FrameLayout implements FlipbookCarouselView.Fr
      * still image out over 500 ms, so the switch shows no blank frame.
      */
     private Runnable getRunnableStartVideo() {
-        Runnable runnableStart = new Runnable() {
+        return new Runnable() {
             @Override
             public void run() {
                 if (!frameVideo.isPlaying()) {
@@ -1241,7 +1240,6 @@ public class FlipbookView extends FrameLayout implements FlipbookCarouselView.Fr
                 }
             }
         };
-        return runnableStart;
     }
 
     private void showVideo() {
@@ -1502,11 +1500,9 @@ public class FlipbookView extends FrameLayout implements FlipbookCarouselView.Fr
             String destination = null;
 
             int total = frames.size();
-            int progress;
             for (Frame frame : frames) {
                 // Reported before each frame. With 3 frames this gives 0, 33 and 66.
-                progress = index * 100 / total;
-                FFmpegUtils.progress(progress);
+                FFmpegUtils.progress(index * 100 / total);
                 // Locale.ENGLISH keeps the index in ASCII digits, so ffmpeg's %d pattern matches
                 // the file names. Files are numbered from 0 with no gaps.
                 destination = FilesHelper.getTmpDirectory() + "/" + String.format(Locale.ENGLISH, FLIPBOOK_FILE_FORMAT, fileIndex);
