@@ -259,7 +259,7 @@ public class FlipbookCarouselView extends LinearLayout implements View.OnClickLi
         // last real frame sits at child count minus two. For example, 3 frames give 4 children and
         // select index 2.
         selectedFrameIndex = mPreviewFrames.getChildCount() - 2;
-        setCurrentFragmentView(mPreviewFrames.getChildAt(selectedFrameIndex));
+        setCurrentFrameView(mPreviewFrames.getChildAt(selectedFrameIndex));
     }
 
     /**
@@ -272,7 +272,7 @@ public class FlipbookCarouselView extends LinearLayout implements View.OnClickLi
             // Animates the placeholder moving between slots while dragging. It is cleared again on
             // drop, or when a drag ends unhandled.
             mPreviewFrames.setLayoutTransition(new LayoutTransition());
-            setCurrentFragmentView(v);
+            setCurrentFrameView(v);
             mDraggableFramePreviewView = (FramePreviewView) v;
             ClipData.Item item = new ClipData.Item("");
             Frame frame = mDraggableFramePreviewView.getFrame();
@@ -304,7 +304,7 @@ public class FlipbookCarouselView extends LinearLayout implements View.OnClickLi
             if (listener != null) {
                 listener.onPreviewClicked();
             }
-            setCurrentFragmentView(v);
+            setCurrentFrameView(v);
         }
     }
 
@@ -365,7 +365,7 @@ public class FlipbookCarouselView extends LinearLayout implements View.OnClickLi
             if (selectedFrameIndex >= frames.size()) {
                 selectedFrameIndex = frames.size() - 1;
             }
-            setCurrentFragmentView(mPreviewFrames.getChildAt(selectedFrameIndex));
+            setCurrentFrameView(mPreviewFrames.getChildAt(selectedFrameIndex));
         }
     }
 
@@ -374,7 +374,7 @@ public class FlipbookCarouselView extends LinearLayout implements View.OnClickLi
      *
      * @param v view frame
      */
-    private void setCurrentFragmentView(View v) {
+    private void setCurrentFrameView(View v) {
         if (v != null) {
             // The index comes from the view's place in the container. A view not found maps to 0.
             selectedFrameIndex = getFramePosition(v);
@@ -452,7 +452,7 @@ public class FlipbookCarouselView extends LinearLayout implements View.OnClickLi
         // The preview is cleared after the view is built, and no overlay is set on the new view
         // here.
         duplicatedFrame.setPreview(null);
-        setCurrentFragmentView(frameView);
+        setCurrentFrameView(frameView);
     }
 
     /**
