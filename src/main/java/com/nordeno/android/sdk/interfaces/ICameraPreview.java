@@ -32,7 +32,7 @@ public interface ICameraPreview {
     interface CameraListener {
         void onBitmapReady(Bitmap frameBitmap, int type);
 
-        void onDrawFrame(float time);
+        void onDrawFrame(float fps);
 
         void onPreviewStarted();
     }
@@ -48,10 +48,10 @@ public interface ICameraPreview {
     void setFlipCamera(boolean flipCamera);
 
     /**
-     * The requestId and listener are passed through to recording, which reports progress through
+     * Records the preview at the given size into outputPath, reporting progress through the
      * MediaEncoder.MediaEncoderListener.
      */
-    void startRecording(String requestId, int orientation, int pixelFormat, MediaEncoder.MediaEncoderListener listener);
+    void startRecording(String outputPath, int width, int height, MediaEncoder.MediaEncoderListener listener);
 
     void stopRecording();
 
@@ -66,7 +66,7 @@ public interface ICameraPreview {
     void getFrameBitmap(int type);
 
     @SuppressWarnings("unused")
-    void resetFocus(final boolean fromTap);
+    void resetFocus(final boolean video);
 
     void recreateTexture();
 

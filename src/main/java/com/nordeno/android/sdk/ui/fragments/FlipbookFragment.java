@@ -445,9 +445,9 @@ public class FlipbookFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void onKeyboardChanged(int keyboardHeight, int navigationBarHeight, boolean show)
+    public void onKeyboardChanged(int keyboardHeight, int screenHeight, boolean show)
     {
-        super.onKeyboardChanged(keyboardHeight, navigationBarHeight, show);
+        super.onKeyboardChanged(keyboardHeight, screenHeight, show);
         if (show)
             send.setVisibility(View.GONE);
         flipBookView.setTextMode(show);
