@@ -64,7 +64,7 @@ import java.io.File;
 
 	@Override
 	protected void createViews() {
-		glImageView = findViewById(R.id.nordeno_gl_image);
+		glImageView = (GLImageView) findViewById(R.id.nordeno_gl_image);
 	}
 
 	@Override

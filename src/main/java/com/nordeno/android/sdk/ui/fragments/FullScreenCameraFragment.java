@@ -176,15 +176,15 @@ public class FullScreenCameraFragment extends BaseFragment implements View.OnCli
     public View onCreateCustomView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.nordeno_fragment_full_screen_camera, container, false);
 
-        cameraView = view.findViewById(R.id.nordeno_camera_view);
+        cameraView = (FullScreenCameraView) view.findViewById(R.id.nordeno_camera_view);
         // The view calls its listener unchecked, on every touch and in onPause
         cameraView.setCameraListener(this);
-        gridView = view.findViewById(R.id.nordeno_camera_grid);
-        border = view.findViewById(R.id.nordeno_camera_border);
+        gridView = (CameraGridView) view.findViewById(R.id.nordeno_camera_grid);
+        border = (RemoteImageView) view.findViewById(R.id.nordeno_camera_border);
         border.setPlaceHolderResource(0);
         border.setEnableTransition(false);
-        thumbnail = view.findViewById(R.id.nordeno_camera_thumbnail);
-        countdown = view.findViewById(R.id.nordeno_camera_countdown);
+        thumbnail = (ImageView) view.findViewById(R.id.nordeno_camera_thumbnail);
+        countdown = (TextView) view.findViewById(R.id.nordeno_camera_countdown);
         controls = view.findViewById(R.id.nordeno_camera_controls);
 
         close = initButton(view, R.id.nordeno_camera_close, true);
@@ -196,7 +196,7 @@ public class FullScreenCameraFragment extends BaseFragment implements View.OnCli
         initButton(view, R.id.nordeno_camera_filters, SDKApplication.supportsNewCamera()
                 && (editToolsConfig.enableFilters() || editToolsConfig.enableBorders() || editToolsConfig.enableEffects()));
 
-        filtersPicker = view.findViewById(R.id.nordeno_camera_filters_picker);
+        filtersPicker = (FiltersPickerView) view.findViewById(R.id.nordeno_camera_filters_picker);
         filtersPicker.setConfiguration(editToolsConfig);
         // The preview moves in every mode, so effects are offered too
         filtersPicker.setVideo(true);
@@ -210,7 +210,7 @@ public class FullScreenCameraFragment extends BaseFragment implements View.OnCli
             if (cameraConfig.enableVideo()) icons.add(2);
         }
         modesAdapter = new CameraModesAdapter(this, icons);
-        modesPager = view.findViewById(R.id.nordeno_camera_modes);
+        modesPager = (ViewPager) view.findViewById(R.id.nordeno_camera_modes);
         modesPager.setAdapter(modesAdapter);
         modesPager.setPageTransformer(false, modesAdapter);
         modesPager.setCurrentItem(modesAdapter.getFirstPage());
@@ -230,7 +230,7 @@ public class FullScreenCameraFragment extends BaseFragment implements View.OnCli
     }
 
     private TextView initButton(View view, int id, boolean enabled) {
-        TextView button = view.findViewById(id);
+        TextView button = (TextView) view.findViewById(id);
         button.setOnClickListener(this);
         button.setVisibility(enabled ? View.VISIBLE : View.GONE);
         return button;

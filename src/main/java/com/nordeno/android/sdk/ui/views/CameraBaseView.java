@@ -98,7 +98,7 @@ public abstract class CameraBaseView
         initialize();
         if (!isInEditMode()) {
             // Set gestures for the frame view
-            mFrameView = findViewById(R.id.nordeno_frame_view);
+            mFrameView = (ViewGroup)findViewById(R.id.nordeno_frame_view);
             mFrameView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {

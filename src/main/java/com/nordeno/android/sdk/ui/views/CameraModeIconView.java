@@ -87,7 +87,7 @@ public class CameraModeIconView extends FrameLayout{
      */
     private void initialize() {
         inflate(getContext(), R.layout.nordeno_view_camera_mode_icon, this);
-        icon = findViewById(R.id.nordeno_icon);
+        icon = (ImageView) findViewById(R.id.nordeno_icon);
     }
 
     /**

@@ -90,15 +90,15 @@ public class FullScreenCameraView extends CameraBaseView implements Camera.Previ
         if (!isInEditMode())
             mExecutorService = Executors.newSingleThreadExecutor();
 
-        mClipsLayout = findViewById(R.id.nordeno_layout_clips);
+        mClipsLayout = (LinearLayout) findViewById(R.id.nordeno_layout_clips);
         mClipsLayout.setWeightSum(SDKApplication.getVideoMaxSize());
         mClipsLayout.setAlpha(0);
 
-        mClipsLayoutLandscape = findViewById(R.id.nordeno_layout_clips_landscape);
+        mClipsLayoutLandscape = (LinearLayout) findViewById(R.id.nordeno_layout_clips_landscape);
         mClipsLayoutLandscape.setWeightSum(SDKApplication.getVideoMaxSize());
         mClipsLayoutLandscape.setAlpha(0);
 
-        textFPS = findViewById(R.id.nordeno_fps);
+        textFPS = (TextView) findViewById(R.id.nordeno_fps);
 
         textFPS.setVisibility(SDKApplication.DEBUG ? View.VISIBLE : View.GONE);
     }
