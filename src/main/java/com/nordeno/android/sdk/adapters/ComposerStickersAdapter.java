@@ -80,7 +80,7 @@ public class ComposerStickersAdapter extends RecyclerView.Adapter<ComposerSticke
 
         ViewHolder(View view) {
             super(view);
-            image = view.findViewById(R.id.nordeno_icon);
+            image = (RemoteImageView) view.findViewById(R.id.nordeno_icon);
             // Cells are fixed squares using the size in effect when the holder is created.
             image.getLayoutParams().height = size;
             image.getLayoutParams().width = size;

@@ -131,7 +131,7 @@ public class FiltersAdapter extends RecyclerView.Adapter<FiltersAdapter.ViewHold
 
         ViewHolder(View itemView) {
             super(itemView);
-            image = itemView.findViewById(R.id.nordeno_icon);
+            image = (RemoteImageView) itemView.findViewById(R.id.nordeno_icon);
             image.getLayoutParams().height = size;
             image.getLayoutParams().width = size;
             image.setPlaceHolderResource(0);

@@ -105,13 +105,13 @@ public class StylesAdapter extends RecyclerView.Adapter<StylesAdapter.ViewHolder
 
         ViewHolder(View itemView) {
             super(itemView);
-            image = itemView.findViewById(R.id.nordeno_icon);
+            image = (RemoteImageView) itemView.findViewById(R.id.nordeno_icon);
             image.getLayoutParams().height = size;
             image.getLayoutParams().width = size;
             image.setPlaceHolderResource(0);
             image.setEnableTransition(false);
             itemView.setOnClickListener(this);
-            text = itemView.findViewById(R.id.nordeno_name);
+            text = (TextView) itemView.findViewById(R.id.nordeno_name);
             selected = itemView.findViewById(R.id.nordeno_icon_selected);
             selected.setVisibility(View.GONE);
         }
